@@ -1,0 +1,365 @@
+package rs.core.hw;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
+import java.util.Map;
+
+import rs.core.Application;
+import rs.core.DB;
+import rs.core.R;
+import rs.core.ui.views.PrinterConfig;
+
+import settings.AppSettings;
+
+@SuppressLint("InflateParams")
+public class Printer implements rs.core.hw.CorePrinter {
+
+    /**
+     * Registry from a driver key to a printer class; createPrinter and createConfigFor find
+     * nothing for keys that were never registered.
+     */
+    public static Map<String, Class<? extends IPrinter>> SUPPORTED_DEVICES = new HashMap<>();
+
+    public static void registerPrinterType(String key, Class<? extends IPrinter> clazz){
+        SUPPORTED_DEVICES.put(key, clazz);
+    }
+
+    /**
+     * Binds the printer list view found on the view passed in and owns one config dialog that is
+     * reused for both adding and editing.
+     */
+    public static class UI implements View.OnClickListener, DialogInterface.OnShowListener{
+
+        private View v;
+        private PrinterConfig _cfgWindow;
+        private Context _ctx;
+        private PrinterAdapter ADAPTER;
+        private PrinterAdapter.Holder _holder;
+        private BasePrinterConfig _config;
+        private AlertDialog _dialog;
+
+        public UI(View v){
+            this.v = v;
+            _ctx = v.getContext();
+            this.v.setTag(this);
+            ADAPTER = new PrinterAdapter();
+            ((ListView) v.findViewById(R.id.v_listview)).setAdapter(ADAPTER);
+            v.findViewById(R.id.v_add).setOnClickListener(this);
+
+            AlertDialog.Builder b = new AlertDialog.Builder(_ctx);
+            _cfgWindow = (PrinterConfig) LayoutInflater.from(_ctx).inflate(R.layout.printer_config, null, false);
+            b.setView(_cfgWindow);
+            // The null listener here is replaced in onShow, so a failed store() does not close the
+            // dialog.
+            b.setPositiveButton(android.R.string.ok, null);
+            _dialog = b.create();
+            _dialog.setOnShowListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()){
+                // android.R.id.button1 is the dialog's positive button, wired up in onShow.
+                case android.R.id.button1:
+                    if(_cfgWindow.store()) {
+                        _dialog.dismiss();
+                        // A null _config means the dialog was opened by v_add, so this is an
+                        // insert; an edit sets it to the row's config first.
+                        boolean insert = _config == null;
+                        _config = _cfgWindow.getConfig();
+                        ContentValues cv = new ContentValues();
+                        cv.put("CONFIG", AppSettings.store(_config, _ctx).toString());
+                        if(insert) {
+                            cv.put("NAME", _cfgWindow.getName());
+                            // The first printer added becomes the default, because the list is
+                            // still empty at that point.
+                            cv.put("IS_DEFAULT", ADAPTER.getCount() <= 0 ? 1 :0);
+                            cv.put("DRV", _config.DRIVER);
+                            DB.getInstance(_ctx).getWritableDatabase().insert("PRINTERS", null, cv);
+                        }else{
+                            // The update targets the old name kept in the holder, so renaming a
+                            // printer still finds its row.
+                            _holder.store(_cfgWindow.getName());
+                        }
+                        ADAPTER.refresh();
+                    }
+                    break;
+                case R.id.v_add:
+                    _holder = null;
+                    _config = null;
+                    _cfgWindow.setName(_ctx.getString(R.string.new_printer));
+                    _cfgWindow.setConfig(_config);
+                    _dialog.show();
+                    break;
+            }
+        }
+
+        /**
+         * The positive button only exists once the dialog is shown, so its click listener can only
+         * be attached here.
+         */
+        @Override
+        public void onShow(DialogInterface dialog) {
+            _dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(this);
+        }
+
+        /**
+         * Adapter over a single cursor on PRINTERS; every row shares it, and refresh() requeries
+         * it in place.
+         */
+        private class PrinterAdapter extends BaseAdapter{
+
+            private Cursor c;
+            private LayoutInflater _infalter;
+
+            public PrinterAdapter() {
+                c = DB.getInstance(_ctx).getReadableDatabase().query("PRINTERS", null, null, null, null, null, null);
+                _infalter = LayoutInflater.from(_ctx);
+            }
+
+            @Override
+            public int getCount() {
+                return c.getCount();
+            }
+
+            @Override
+            public Cursor getItem(int i) {
+                c.moveToFirst();
+                while (i-->0) c.moveToNext();
+                return c;
+            }
+
+            @Override
+            public long getItemId(int i) {
+                return i;
+            }
+
+            @Override
+            public View getView(int i, View v, ViewGroup viewGroup) {
+                // Recycled views already carry their Holder as the tag.
+                if(v == null){
+                    v = _infalter.inflate(android.R.layout.two_line_list_item, viewGroup, false);
+                    new Holder(v);
+                }
+                ((Holder) v.getTag()).update(i);
+                return v;
+            }
+
+            public void refresh() {
+                c.requery();
+                notifyDataSetChanged();
+            }
+
+            /**
+             * One Holder per row view; update() rebinds it to whichever row the view shows now.
+             */
+            private class Holder implements View.OnLongClickListener, PopupMenu.OnMenuItemClickListener{
+
+                private TextView t1,t2;
+                private String _name;
+                private BasePrinterConfig cfg = new BasePrinterConfig();
+
+                public Holder(View v) {
+                    v.setOnLongClickListener(this);
+                    v.setTag(this);
+                    t1 = v.findViewById(android.R.id.text1);
+                    t2 = v.findViewById(android.R.id.text2);
+                }
+
+                @Override
+                public boolean onLongClick(View view) {
+                    PopupMenu pop = new PopupMenu(_ctx, view);
+                    (new MenuInflater(_ctx)).inflate(R.menu.printer_menu, pop.getMenu());
+                    pop.setOnMenuItemClickListener(this);
+                    pop.show();
+                    return true;
+                }
+
+                @Override
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    switch (menuItem.getItemId()){
+                        case R.id.mi_delete:
+                            // Rows are matched by NAME, so duplicate names are deleted together.
+                            DB.getInstance(_ctx).getWritableDatabase().delete("PRINTERS", "NAME=?", new String[]{_name});
+                            ADAPTER.refresh();
+                            break;
+                        case R.id.mi_edit:
+                            _holder = this;
+                            _config = cfg;
+                            _cfgWindow.setConfig(cfg);
+                            _cfgWindow.setName(_name);
+                            _dialog.show();
+                            break;
+                        // Clears the flag on every row, then sets it on this one, so at most this
+                        // row stays the default.
+                        case R.id.mi_set_default:{
+                            SQLiteDatabase db = DB.getInstance(_ctx).getWritableDatabase();
+                            ContentValues cv = new ContentValues();
+                            cv.put("IS_DEFAULT", 0);
+                            db.update("PRINTERS", cv, null, null);
+                            cv.put("IS_DEFAULT", 1);
+                            db.update("PRINTERS", cv, "NAME=?", new String[]{_name});
+                            ADAPTER.refresh();
+                        }
+                            break;
+                        case R.id.mi_test_print:{
+                            // Without an Application instance, a plain Printer is used; its
+                            // open(name) always returns false, so nothing is printed.
+                            Printer p = Application.getInstance() == null ? new Printer(_ctx) : Application.getInstance().driver().printer();
+                            if(p.open(_name)){
+                                p.printLine("Тестовая печать");
+                                p.printLine(" ");
+                                p.close();
+                            }
+                        }
+                            break;
+                    }
+                    return true;
+                }
+
+                public void update(int i){
+                    // Columns are read by position: 0 is the name, 1 the default flag and 3 the
+                    // JSON config.
+                    Cursor c = getItem(i);
+                    _name = c.getString(0);
+                    t1.setText(_name);
+                    if(c.getInt(1) == 1) t1.setTypeface(Typeface.DEFAULT_BOLD);
+                    else t1.setTypeface(Typeface.DEFAULT);
+                    // cfg is reused across rows, so loading overwrites the previous row's values.
+                    AppSettings.loadFromJson(cfg, c.getString(3));
+                    t2.setText(cfg.DRIVER + " на " + cfg.ADDRESS);
+                }
+
+                /**
+                 * Writes _config, which was set to this holder's cfg when editing began.
+                 */
+                public void store(String name){
+                    ContentValues cv = new ContentValues();
+                    cv.put("CONFIG", AppSettings.store(_config, _ctx).toString());
+                    cv.put("NAME", name);
+                    DB.getInstance(_ctx).getWritableDatabase().update("PRINTERS", cv,  "NAME=?", new String[]{_name});
+                }
+            }
+        }
+    }
+
+    /**
+     * Base printer with no device; its print methods do nothing and return 0 or fixed values.
+     */
+    protected Context _context;
+
+    public Printer(Context ctx) {
+        _context = ctx;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public boolean open() {
+        // Opens the printer flagged IS_DEFAULT=1; with no such row it returns false.
+        Cursor c = DB.getInstance(_context).getReadableDatabase().query("PRINTERS", null, "IS_DEFAULT=1", null, null, null, null);
+        try {
+            if(!c.moveToFirst()) return false;
+            return open(c.getString(c.getColumnIndex("NAME")));
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Subclasses override this to connect to the printer with the given name.
+     */
+    public boolean open(String name) {
+        return false;
+    }
+
+    @Override
+    public int printLine(String data) {
+        return 0;
+    }
+
+    @Override
+    public int printBarcode(String data, String type) {
+        rs.core.hw.Barcode.BarcodeTypes bt;
+        // Only the height is returned: 72 for linear codes, 140 for pdf417 and 280 for QR.
+        int BARCODE_HEIGHT = 72;
+        if("ean13".equalsIgnoreCase(type)){
+            bt = rs.core.hw.Barcode.BarcodeTypes.ean13;
+        }else if("ean8".equalsIgnoreCase(type)) {
+            bt = rs.core.hw.Barcode.BarcodeTypes.ean8;
+        }else if("code39".equalsIgnoreCase(type)) {
+            bt = rs.core.hw.Barcode.BarcodeTypes.code39;
+        }else if("code93".equalsIgnoreCase(type)) {
+            bt = rs.core.hw.Barcode.BarcodeTypes.code93;
+        }else if("upca".equalsIgnoreCase(type) || "upc".equalsIgnoreCase(type)) {
+            bt = rs.core.hw.Barcode.BarcodeTypes.upca;
+        }else if("pdf417".equalsIgnoreCase(type)) {
+            bt = rs.core.hw.Barcode.BarcodeTypes.pdf417;
+            BARCODE_HEIGHT = 140;
+        }else if("qr".equalsIgnoreCase(type) || "qrcode".equalsIgnoreCase(type)) {
+            bt = rs.core.hw.Barcode.BarcodeTypes.qr;
+            BARCODE_HEIGHT = 280;
+        }else bt = rs.core.hw.Barcode.BarcodeTypes.code128;
+
+        return BARCODE_HEIGHT;
+    }
+
+    @Override
+    public int printImage(Bitmap bm) {
+        return 0;
+    }
+
+    @Override
+    public boolean close() {
+        return true;
+    }
+
+    /**
+     * Creates an instance through a public (Context) constructor; an unknown key or any reflection
+     * failure gives null.
+     */
+    private static IPrinter createPrinter(String key,  Context ctx){
+        try{
+            Class<? extends IPrinter> clazz = SUPPORTED_DEVICES.get(key);
+            if(clazz == null) return null;
+            Constructor<? extends IPrinter > ctr= clazz.getConstructor(Context.class);
+            IPrinter p = ctr.newInstance(ctx);
+            return p;
+        }catch (Exception e){
+            return null;
+        }
+    }
+
+    /**
+     * Returns null for an unregistered key; otherwise the new config's DRIVER is set to the key.
+     */
+    public static BasePrinterConfig createConfigFor(String key){
+        Class<? extends IPrinter> clazz = SUPPORTED_DEVICES.get(key);
+        if(clazz == null) return null;
+        BasePrinterConfig result = IPrinter.createConfigFor(clazz);
+        result.DRIVER = key;
+        return result;
+    }
+}

@@ -1,0 +1,33 @@
+package rs.core.hw.devices;
+
+import rs.core.hw.KeyMapper;
+import rs.core.hw.idzor.IdzorBarcode;
+
+public class IDZ3000Mapper implements KeyMapper {
+
+    private IdzorBarcode reader;
+
+    public IDZ3000Mapper(IdzorBarcode reader){
+        this.reader = reader;
+    }
+
+    @Override
+    public int setKeyAtMapper(int keyCode) {
+        // Scan keys start the barcode reader; the cases fall through
+        switch (keyCode){
+            case 183:
+                getScanner();
+            case 184:
+                getScanner();
+            case 185:
+                getScanner();
+                break;
+            default: return keyCode;
+        }
+        return keyCode;
+    }
+    private void getScanner(){
+        reader.startScan();
+    }
+
+}
