@@ -14,13 +14,16 @@ import melvavik.configurations.transformers.InetSocketAddressTransformer;
 import melvavik.configurations.transformers.IntArrayTransformer;
 import melvavik.configurations.transformers.IntegerTransformer;
 import melvavik.configurations.transformers.LongTransformer;
+import melvavik.configurations.transformers.ObjectTransformer;
 import melvavik.configurations.transformers.ShortTransformer;
 import melvavik.configurations.transformers.StringArrayTransformer;
 import melvavik.configurations.transformers.StringTransformer;
 import melvavik.configurations.transformers.TIntStringMapTransformer;
+import melvavik.json.JObject;
 
 import gnu.trove.map.TIntObjectMap;
 
+import java.io.Externalizable;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -54,6 +57,8 @@ public class TransformFactory
 			//not supported
 		}
 		registerTransformer(byte[].class,new ByteArrayTransformer());
+		registerTransformer(JObject.class,ObjectTransformer.SHARED_INSTANCE);
+		registerTransformer(Externalizable.class,ObjectTransformer.SHARED_INSTANCE);
 	}
 	
 	public static PropertyTransformer<?> getTransformer(Field f)

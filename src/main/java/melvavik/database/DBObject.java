@@ -532,10 +532,11 @@ public abstract class DBObject
 				stm.close();
 				if (sp != null)
 				{
-					// This finally block runs before the catch. As a result the commit happens
-					// even when the linked-object removal threw, and sp is cleared, so the
-					// rollback in the catch is skipped.
-					con.commit();
+					// Commit only when the row and its linked objects are all removed.
+					if (_existInDB)
+						con.rollback(sp);
+					else
+						con.commit();
 					con.releaseSavepoint(sp);
 					sp = null;
 				}

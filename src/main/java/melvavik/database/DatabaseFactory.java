@@ -184,7 +184,7 @@ public class DatabaseFactory
         if(rs == null)
             return;
 
-		try { rs.close(); closeAll(rs.getStatement()); }
+		try { Statement stm = rs.getStatement(); rs.close(); closeAll(stm); }
 		catch(SQLException e)
 		{}
 	}

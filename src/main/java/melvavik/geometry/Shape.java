@@ -66,9 +66,18 @@ public abstract class Shape extends XMLList
 	
 	protected static boolean lineSegmentsIntersect(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2)
 	{
-		// Returns true whenever the two lines are not parallel, without checking the segment
-		// extents, so it reports intersection for any non-parallel pair.
-		return (((ax1 - ax2) * (by1 - by2)) - ((ay1 - ay2) * (bx1 - bx2))) != 0;
+		// Each segment's ends lie on opposite sides of (or on) the other segment's line.
+		long d1 = side(bx1, by1, bx2, by2, ax1, ay1), d2 = side(bx1, by1, bx2, by2, ax2, ay2);
+		long d3 = side(ax1, ay1, ax2, ay2, bx1, by1), d4 = side(ax1, ay1, ax2, ay2, bx2, by2);
+		if (d1 == 0 && d2 == 0)
+			return Math.max(Math.min(ax1, ax2), Math.min(bx1, bx2)) <= Math.min(Math.max(ax1, ax2), Math.max(bx1, bx2))
+				&& Math.max(Math.min(ay1, ay2), Math.min(by1, by2)) <= Math.min(Math.max(ay1, ay2), Math.max(by1, by2));
+		return Long.signum(d1) * Long.signum(d2) <= 0 && Long.signum(d3) * Long.signum(d4) <= 0;
+	}
+
+	private static long side(long x1, long y1, long x2, long y2, long px, long py)
+	{
+		return (x2 - x1) * (py - y1) - (y2 - y1) * (px - x1);
 	}
 	
 	public abstract Point3D getRandomLocation();

@@ -1,0 +1,2 @@
+parcelable android.content.Intent;
+parcelable android.nfc.Tag;

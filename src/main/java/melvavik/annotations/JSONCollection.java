@@ -1,0 +1,17 @@
+package melvavik.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface JSONCollection
+{
+	Class<?> elementClass();
+
+	String mapKeyField() default "";
+
+	boolean tryLoadExists() default false;
+}

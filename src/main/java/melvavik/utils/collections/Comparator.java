@@ -1,0 +1,6 @@
+package melvavik.utils.collections;
+
+public interface Comparator<T>
+{
+	int compare(T a, T b);
+}
