@@ -4,9 +4,11 @@ import java.util.concurrent.ThreadLocalRandom;
 
 public class Rnd
 {
-	/** A random number from min to max, both inclusive. */
+	/** A random number from min to max, both inclusive (min when max is below it). */
 	public static int get(int min, int max)
 	{
+		if (max <= min)
+			return min;
 		return (int) ThreadLocalRandom.current().nextLong(min, (long) max + 1);
 	}
 

@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
  */
 public abstract class XMLFile extends XMLList
 {
-	protected boolean parseFile(File file)
+	public boolean parseFile(File file)
 	{
 		try
 		{
