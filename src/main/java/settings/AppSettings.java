@@ -178,10 +178,10 @@ public class AppSettings {
             result.put(TYPE_TAG, "list");
             JSONArray a = new JSONArray();
             for (Object aItem : (List<?>) value) {
-                // Each list item is stored with store(Object, Context), which writes only the
-                // item's own SettingsField fields. Boxed numbers, strings or booleans have none
-                // and become empty objects, while loadFromJson reads each element's "value".
-                a.put(store(aItem, ctx));
+                // Objects are stored with their own SettingsField fields; numbers, booleans and
+                // strings as {"value": item}, which loadFromJson reads back by the list's type.
+                a.put(aItem instanceof Number || aItem instanceof Boolean || aItem instanceof String
+                        ? new JSONObject().put(VALUE_TAG, aItem) : store(aItem, ctx));
             }
             result.put(VALUE_TAG, a);
         } else if (Object.class.isAssignableFrom(c)) {

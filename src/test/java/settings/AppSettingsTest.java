@@ -1,0 +1,153 @@
+package settings;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsTest
+{
+	public static class Inner
+	{
+		@SettingsField(name = "port")
+		int port = 7;
+	}
+
+	public static class Conf
+	{
+		@NotNull
+		@SettingsField(name = "secret", type = "password", order = 3, options = "{\"readonly\":1,\"pick\":\"choose\"}")
+		String secret = "s";
+		@SettingsField(name = "on", order = 1, descrId = android.R.string.ok)
+		boolean on;
+		@SettingsField(name = "count", order = 2)
+		int count = 1;
+		@SettingsField(name = "mode", order = 4, options = "{\"type\":\"list\",\"value\":[{\"k\":10,\"v\":\"ten\"},{\"k\":20,\"v\":\"twenty\"}]}")
+		int mode = 20;
+		@SettingsField(name = "inner", order = 5)
+		Inner inner = new Inner();
+		@SettingsField(name = "hidden", hidden = true)
+		String hidden = "h";
+		@SettingsField(name = "nums", type = "int", order = 9)
+		List<Integer> nums = new ArrayList<Integer>();
+		@SettingsField(name = "inners", elementClass = Inner.class, order = 9)
+		List<Inner> inners = new ArrayList<Inner>();
+		View picked;
+
+		void choose(View v)
+		{
+			picked = v;
+		}
+	}
+
+	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	private LinearLayout bound(Conf c)
+	{
+		LinearLayout holder = new LinearLayout(ctx);
+		AppSettings.bind(c, holder);
+		return holder;
+	}
+
+	private static View editor(ViewGroup holder, int row)
+	{
+		return ((ViewGroup) holder.getChildAt(row)).getChildAt(1);
+	}
+
+	@Test
+	public void bindMakesOrderedRowsAndPickCallsMethod()
+	{
+		Conf c = new Conf();
+		LinearLayout holder = bound(c);
+		assertEquals(7, holder.getChildCount());
+		assertEquals("OK", ((CheckBox) ((ViewGroup) holder.getChildAt(0)).getChildAt(0)).getText().toString());
+		assertEquals("1", ((EditText) editor(holder, 1)).getText().toString());
+		EditText secret = (EditText) editor(holder, 2);
+		assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, secret.getInputType());
+		Spinner mode = (Spinner) editor(holder, 3);
+		assertEquals(1, mode.getSelectedItemPosition());
+		assertTrue(editor(holder, 4) instanceof LinearLayout);
+		assertEquals(View.GONE, editor(holder, 4).getVisibility());
+
+		secret.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+		secret.layout(0, 0, 200, 40);
+		long t = SystemClock.uptimeMillis();
+		secret.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 195, 10, 0));
+		assertSame(secret, c.picked);
+	}
+
+	@Test
+	public void storeFromRows()
+	{
+		Conf c = new Conf();
+		LinearLayout holder = bound(c);
+		((CheckBox) ((ViewGroup) holder.getChildAt(0)).getChildAt(0)).setChecked(true);
+		((EditText) editor(holder, 1)).setText("42");
+		((EditText) editor(holder, 2)).setText("new");
+		((Spinner) editor(holder, 3)).setSelection(0);
+		((EditText) ((ViewGroup) ((ViewGroup) editor(holder, 4)).getChildAt(0)).getChildAt(1)).setText("99");
+		assertTrue(AppSettings.store(holder));
+		assertTrue(c.on);
+		assertEquals(42, c.count);
+		assertEquals("new", c.secret);
+		assertEquals(10, c.mode);
+		assertEquals(99, c.inner.port);
+
+		((EditText) editor(holder, 2)).setText("  ");
+		assertFalse(AppSettings.store(holder));
+		assertEquals("new", c.secret);
+		((EditText) editor(holder, 2)).setText("ok");
+		((EditText) editor(holder, 1)).setText("x");
+		assertFalse(AppSettings.store(holder));
+	}
+
+	@Test
+	public void jsonRoundTrip() throws Exception
+	{
+		Conf c = new Conf();
+		c.secret = "pw";
+		c.on = true;
+		c.count = 5;
+		c.inner.port = 8;
+		c.hidden = "kept";
+		c.nums.add(3);
+		c.nums.add(4);
+		Inner i = new Inner();
+		i.port = 11;
+		c.inners.add(i);
+		JSONObject json = AppSettings.store(c, ctx);
+		assertEquals("OK", json.getJSONObject("on").getString("description"));
+		assertEquals("password", json.getJSONObject("secret").getString("type"));
+
+		Conf d = new Conf();
+		assertTrue(AppSettings.loadFromJson(d, json.toString()));
+		assertEquals("pw", d.secret);
+		assertTrue(d.on);
+		assertEquals(5, d.count);
+		assertEquals(8, d.inner.port);
+		assertEquals("kept", d.hidden);
+		assertEquals(List.of(3, 4), d.nums);
+		assertEquals(1, d.inners.size());
+		assertEquals(11, d.inners.get(0).port);
+		assertFalse(AppSettings.loadFromJson(d, "{bad"));
+	}
+}
