@@ -1,0 +1,7 @@
+package com.caltetor.decoderservice;
+
+import com.decoder.model.types.DecodedFrame;
+
+interface DecoderCallback {
+    void onDecodeComplete(int symbologyOrError, in DecodedFrame frame);
+}

@@ -1,0 +1,3 @@
+package com.decoder.model.types;
+
+parcelable InputData;
