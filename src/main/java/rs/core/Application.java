@@ -631,10 +631,20 @@ public class Application extends ContextWrapper {
 
 		private List<DxClassLoader> LOADERS = new ArrayList<ScriptInterpreter.DxClassLoader>();
 
+		private File DEX_FILE_DIR;
+
 		public ScriptInterpreter() {
-			BshClassManager.DEX_FILE_DIR = new File(getFilesDir(), "dex");
-			deleteRecursive(BshClassManager.DEX_FILE_DIR);
-			BshClassManager.DEX_FILE_DIR.mkdir();
+			DEX_FILE_DIR = new File(getFilesDir(), "dex");
+			deleteRecursive(DEX_FILE_DIR);
+			DEX_FILE_DIR.mkdir();
+			setClassLoader(new ClassLoader(Application.class.getClassLoader()) {
+				@Override
+				protected Class<?> findClass(String name) throws ClassNotFoundException {
+					Class<?> c = loadClassFromExternal(name);
+					if (c == null) throw new ClassNotFoundException(name);
+					return c;
+				}
+			});
 		}
 
 		private void deleteRecursive(File f) {
@@ -657,8 +667,8 @@ public class Application extends ContextWrapper {
 		}
 
 		public void addDex(String name, InputStream dex) {
-			File sdex = new File(BshClassManager.DEX_FILE_DIR, name + ".dex");
-			File odex = new File(BshClassManager.DEX_FILE_DIR, name + ".odex");
+			File sdex = new File(DEX_FILE_DIR, name + ".dex");
+			File odex = new File(DEX_FILE_DIR, name + ".odex");
 			try {
 				FileOutputStream os = new FileOutputStream(sdex);
 				Util.copyStream(dex, os);
@@ -670,7 +680,6 @@ public class Application extends ContextWrapper {
 			}
 		}
 
-		@Override
 		public Class<?> loadClassFromExternal(String name) {
 			for (DxClassLoader ldr : LOADERS)
 				try {

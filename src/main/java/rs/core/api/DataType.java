@@ -1,0 +1,8 @@
+package rs.core.api;
+
+/**
+ * The kinds of extension settings.
+ */
+public enum DataType {
+	string, decimal, bool, reference, link, keycode
+}
