@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -101,6 +102,8 @@ public class Application extends ContextWrapper {
 	private boolean _storeLoaded;
 
 	private boolean _isIdzor;
+
+	private TextToSpeech _tts;
 
 	@SuppressLint("NewApi")
 	public Application(Context ctx) {
@@ -370,7 +373,17 @@ public class Application extends ContextWrapper {
 		}
 	}
 
-	public void say(String s) {
+	public void say(final String s) {
+		if (_tts == null) {
+			_tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+				@Override
+				public void onInit(int status) {
+					if (status == TextToSpeech.SUCCESS)
+						_tts.speak(s, TextToSpeech.QUEUE_ADD, null);
+				}
+			});
+		} else
+			_tts.speak(s, TextToSpeech.QUEUE_ADD, null);
 	}
 
 	private boolean loadExtension(InputStream is) throws Exception {

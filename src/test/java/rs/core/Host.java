@@ -66,8 +66,9 @@ public class Host {
 		controller = Robolectric.buildService(CoreService.class, started).create();
 		CoreService service = controller.get();
 		android.os.IBinder binder = service.onBind(started);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(Utils.CORE_SERVICE_INTENT,
-			new ComponentName(service, CoreService.class), binder);
+		for (Intent bind : new Intent[] { Utils.CORE_SERVICE_INTENT, new Intent("rs.core.service") })
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(service, CoreService.class), binder);
 		ShadowLooper.idleMainLooper();
 		return CoreInterface.Stub.asInterface(binder);
 	}

@@ -238,13 +238,14 @@ public class OneCSerializer {
     }
 
     /**
-     * Writes one typed Value element. A value of any other type, including null, yields an empty
-     * Value with an unclosed type attribute prefix.
+     * Writes one typed Value element; null is written as xs:nil.
      */
     private static String storeValue(final Object value) {
         final StringBuilder sb = new StringBuilder();
         sb.append("<Value xsi:type=\"");
-        if (value instanceof Number) {
+        if (value == null) {
+            sb.append("xs:nil\">null");
+        } else if (value instanceof Number) {
             sb.append("xs:decimal\">");
             sb.append(value.toString());
         } else if (value instanceof Boolean) {
