@@ -70,7 +70,26 @@ public class Host {
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(service, CoreService.class), binder);
 		ShadowLooper.idleMainLooper();
-		return CoreInterface.Stub.asInterface(binder);
+		CoreInterface core = CoreInterface.Stub.asInterface(binder);
+		if (newProcess())
+			core.reloadExtensions();
+		return core;
+	}
+
+	/**
+	 * A boot stands for a new process, but tests share one: CoreExtension.DEVICE, which a process
+	 * resolves once, is resolved anew (the extensions then load again against it).
+	 */
+	private static boolean newProcess() throws Exception {
+		java.lang.reflect.Field device = rs.core.api.CoreExtension.class.getField("DEVICE");
+		Object driver = Application.getInstance().driver();
+		if (device.get(null) == driver)
+			return false;
+		java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
+		unsafe.putObject(unsafe.staticFieldBase(device), unsafe.staticFieldOffset(device), driver);
+		return true;
 	}
 
 	/** The intent Bootstrap starts the service with, on the boot broadcast. */

@@ -6,11 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.input.InputManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.InputDevice;
+import android.view.InputEvent;
 import android.view.KeyCharacterMap;
 
 import java.util.Stack;
 
+import rs.core.api.RSCoreLog;
 import rs.core.api.RSEventHandler;
 import rs.core.hw.devices.DT40Mapper;
 import rs.core.hw.devices.I6200Mapper;
@@ -76,7 +81,19 @@ public class Keyboard extends HWDevice {
         sendKeyEvent(keycode, down, 0);
     }
 
+    /**
+     * Injects the key into the device's input, as the handheld's system app may do.
+     */
     public void sendKeyEvent(int keycode, boolean down, int modifier) {
+        long now = SystemClock.uptimeMillis();
+        android.view.KeyEvent e = new android.view.KeyEvent(now, now, down ? android.view.KeyEvent.ACTION_DOWN : android.view.KeyEvent.ACTION_UP,
+                keycode, 0, modifier, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD);
+        try {
+            InputManager im = (InputManager) _ctx.getSystemService(Context.INPUT_SERVICE);
+            InputManager.class.getMethod("injectInputEvent", InputEvent.class, int.class).invoke(im, e, 0);
+        } catch (Exception ex) {
+            RSCoreLog.e("Key injection failed", ex);
+        }
     }
 
     public void sendText(String string, int modifiers) {
@@ -149,7 +166,7 @@ public class Keyboard extends HWDevice {
 
     @Override
     public void read(final RSEventHandler handler, final long maxTime) {
-
+        readOnce(handler, maxTime, null);
     }
 
     public void sendSpecialCharacters(String string) {

@@ -111,6 +111,7 @@ public class Nfc extends HWDevice {
         if (handler == null) {
             return;
         }
+        readOnce(handler, maxTime, null);
     }
 
     /**

@@ -69,7 +69,7 @@ public class IdzorBarcode extends BarcodeReader {
 
     @Override
     public void startScan() {
-
+        _ctx.sendBroadcast(new Intent(ACTION_START_DECODE));
     }
 
     @Override

@@ -202,10 +202,12 @@ public class UrovoBarcode extends BarcodeReader {
 
     @Override
     public void startScan() {
+        _scaner.startDecode();
     }
 
     @Override
     public void stopScan() {
+        _scaner.stopDecode();
     }
 
     @Override
