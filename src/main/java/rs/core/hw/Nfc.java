@@ -232,6 +232,7 @@ public class Nfc extends HWDevice {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 _message = null;
+                                _dialog = null;
                             }
                         });
                     }
@@ -240,27 +241,27 @@ public class Nfc extends HWDevice {
             });
         }
 
+        /**
+         * Posted like init, so a dialog that init has yet to show is closed as well.
+         */
         public void dismiss() {
-            if (_dialog == null)
-                return;
             _handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    _dialog.dismiss();
+                    if (_dialog != null)
+                        _dialog.dismiss();
                 }
             });
         }
 
         public void setMessage(final String text) {
-            if (_dialog == null)
-                return;
             _handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    // Runs after posting, so _message may already be null if the dialog was
-                    // dismissed in between.
+                    if (_dialog == null)
+                        return;
                     _message.setText(text);
                     _dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(android.R.string.ok);
                 }

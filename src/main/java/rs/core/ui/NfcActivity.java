@@ -72,8 +72,8 @@ public class NfcActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// The activity intent is left unchanged, so onIntent reads getIntent(), which is still the
-		// intent the activity started with.
+		// onIntent reads getIntent(), so the new intent becomes the current one.
+		setIntent(intent);
 		CORE_CONNECTION.onIntent();
 	}
 
