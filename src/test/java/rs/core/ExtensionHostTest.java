@@ -159,8 +159,7 @@ public class ExtensionHostTest
 		android.graphics.Bitmap icon = android.graphics.BitmapFactory.decodeByteArray(Base64.decode(a.getString("Icon"), 0), 0, Base64.decode(a.getString("Icon"), 0).length);
 		assertEquals(48, icon.getWidth());
 
-		Application.getInstance().getExtension("A").PARAMS().store();
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("A"));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("A", "").contains("restored"));
 		core.unloadExtension("A");
 		assertNull(find(core, "A"));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("A"));

@@ -524,7 +524,8 @@ public abstract class CoreExtension {
 		
 		/**
 		 * Expects an object with "Extension", "Version" and "Data" (the array as a string). Loads
-		 * only when the name matches NAME and Version is not newer than this extension's VERSION.
+		 * and keeps them only when the name matches NAME and Version is not newer than this
+		 * extension's VERSION.
 		 * Any error returns false. Bytes are decoded with the platform charset per 1 KB chunk.
 		 */
 		public boolean fromFile(File f) {
@@ -541,6 +542,7 @@ public abstract class CoreExtension {
 				if(NAME.equals(o.getString("Extension"))){
 					if(VERSION >= o.getInt("Version")){
 						fromString(o.getString("Data"));	
+						_sp.edit().putString(NAME, toString()).commit();
 						return true;
 					}
 				}
