@@ -87,8 +87,7 @@ public abstract class CoreFile {
     public int readInt(){
         ((Buffer) _buffer).clear();
         if(read(_buffer.array(), 0, 4) == 4){
-            ((Buffer) _buffer).flip();
-            return _buffer.getInt();
+            return _buffer.getInt(0);
         }
         return 0;
     }
@@ -96,8 +95,7 @@ public abstract class CoreFile {
     public long readLong(){
         ((Buffer) _buffer).clear();
         if(read(_buffer.array(), 0, 8) == 8){
-            ((Buffer) _buffer).flip();
-            return _buffer.getLong();
+            return _buffer.getLong(0);
         }
         return 0;
     }

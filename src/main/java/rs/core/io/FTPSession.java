@@ -30,7 +30,7 @@ public class FTPSession {
 				//
 			}
 		Uri uri = Uri.parse(url);
-		String auth = uri.getEncodedAuthority();
+		String auth = uri.getEncodedUserInfo();
 		String params = uri.getQuery();
 		try {
 			_client.connect(uri.getHost(), (uri.getPort() == -1) ? 21 : uri.getPort());

@@ -27,7 +27,7 @@ public class FtpFile extends CoreFile {
 
 	public FtpFile(String url) throws IOException {
 		Uri uri = Uri.parse(url);
-		String auth = uri.getEncodedAuthority();
+		String auth = uri.getEncodedUserInfo();
 		String params = uri.getQuery();
 		_client = new FTPClient();
 		_client.connect(uri.getHost(), (uri.getPort() == -1) ? 21 : uri.getPort());
@@ -227,12 +227,12 @@ public class FtpFile extends CoreFile {
 	@Override
 	public void close() {
 		try {
-			if (_os != null || _is != null)
-				_client.completePendingCommand();
 			if (_os != null)
 				_os.close();
 			if (_is != null)
 				_is.close();
+			if (_os != null || _is != null)
+				_client.completePendingCommand();
 		} catch (IOException e) {
 			//
 		}

@@ -127,6 +127,7 @@ public class LocalFile extends CoreFile {
 			}
 		_is = null;
 		_os = null;
+		super.setMode(0);
 	}
 
 	@Override

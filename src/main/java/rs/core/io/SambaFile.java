@@ -33,7 +33,7 @@ public class SambaFile extends CoreFile {
 		String host = uri.getHost();
 		path = uri.getPath();
 		String params = uri.getQuery();
-		String auth = uri.getEncodedAuthority();
+		String auth = uri.getEncodedUserInfo();
 		if (params != null && params.equals("PAP"))
 			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
 		else
