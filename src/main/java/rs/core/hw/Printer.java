@@ -8,6 +8,9 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -22,6 +25,10 @@ import android.widget.TextView;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import rs.core.Application;
 import rs.core.DB;
@@ -263,9 +270,12 @@ public class Printer implements rs.core.hw.CorePrinter {
     }
 
     /**
-     * Base printer with no device; its print methods do nothing and return 0 or fixed values.
+     * The printer extensions print through: open(name) starts the driver registered for that
+     * printer's DRV with its stored config; without an open driver the print methods do nothing.
      */
     protected Context _context;
+    private IPrinter _driver;
+    private BasePrinterConfig _config;
 
     public Printer(Context ctx) {
         _context = ctx;
@@ -289,21 +299,49 @@ public class Printer implements rs.core.hw.CorePrinter {
     }
 
     /**
-     * Subclasses override this to connect to the printer with the given name.
+     * Opens the named printer's driver with its config; false with no such row or no registered
+     * driver.
      */
     public boolean open(String name) {
-        return false;
+        Cursor c = DB.getInstance(_context).getReadableDatabase().query("PRINTERS", null, "NAME=?", new String[]{name}, null, null, null);
+        try {
+            if(!c.moveToFirst()) return false;
+            String drv = c.getString(2);
+            IPrinter driver = createPrinter(drv, _context);
+            if(driver == null) return false;
+            BasePrinterConfig config = createConfigFor(drv);
+            AppSettings.loadFromJson(config, c.getString(3));
+            if(!driver.open(config)) return false;
+            _driver = driver;
+            _config = config;
+            return true;
+        } finally {
+            c.close();
+        }
     }
 
+    /**
+     * Renders the line in the driver's default typeface and size and queues it; returns its height.
+     */
     @Override
     public int printLine(String data) {
-        return 0;
+        if(_driver == null) return 0;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTypeface(Typeface.create(IPrinter.DEFAULT_TYPEFACE, Typeface.NORMAL));
+        paint.setTextSize(IPrinter.DEFAULT_SIZE);
+        Paint.FontMetricsInt fm = paint.getFontMetricsInt();
+        Bitmap bm = Bitmap.createBitmap(Math.max(1, (int) Math.ceil(paint.measureText(data))), fm.bottom - fm.top, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bm);
+        canvas.drawColor(Color.WHITE);
+        paint.setColor(Color.BLACK);
+        canvas.drawText(data, 0, -fm.top, paint);
+        return printImage(bm);
     }
 
     @Override
     public int printBarcode(String data, String type) {
         rs.core.hw.Barcode.BarcodeTypes bt;
-        // Only the height is returned: 72 for linear codes, 140 for pdf417 and 280 for QR.
+        // Rendered at its height, which is returned: 72 for linear codes, 140 for pdf417 and 280 for QR.
         int BARCODE_HEIGHT = 72;
         if("ean13".equalsIgnoreCase(type)){
             bt = rs.core.hw.Barcode.BarcodeTypes.ean13;
@@ -323,16 +361,47 @@ public class Printer implements rs.core.hw.CorePrinter {
             BARCODE_HEIGHT = 280;
         }else bt = rs.core.hw.Barcode.BarcodeTypes.code128;
 
-        return BARCODE_HEIGHT;
+        if(_driver == null) return BARCODE_HEIGHT;
+        try {
+            BitMatrix m = new MultiFormatWriter().encode(data, BarcodeFormat.valueOf(ZXING_FORMATS.get(bt)),
+                    bt == rs.core.hw.Barcode.BarcodeTypes.qr ? BARCODE_HEIGHT : 0, BARCODE_HEIGHT);
+            Bitmap bm = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < m.getHeight(); y++)
+                for (int x = 0; x < m.getWidth(); x++)
+                    bm.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            return printImage(bm);
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
+    private static final Map<rs.core.hw.Barcode.BarcodeTypes, String> ZXING_FORMATS = new HashMap<>();
+    static {
+        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.ean13, "EAN_13");
+        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.ean8, "EAN_8");
+        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.code39, "CODE_39");
+        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.code93, "CODE_93");
+        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.upca, "UPC_A");
+        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.pdf417, "PDF_417");
+        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.qr, "QR_CODE");
+        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.code128, "CODE_128");
+    }
+
+    /**
+     * Queues the image with the open driver; returns its height.
+     */
     @Override
     public int printImage(Bitmap bm) {
-        return 0;
+        if(_driver == null) return 0;
+        int height = bm.getHeight();
+        _driver.addJob(bm, _config);
+        return height;
     }
 
     @Override
     public boolean close() {
+        if(_driver != null) _driver.close();
+        _driver = null;
         return true;
     }
 
