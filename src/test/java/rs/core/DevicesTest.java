@@ -119,7 +119,7 @@ public class DevicesTest
 
 		Devices screen = Robolectric.buildActivity(Devices.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		ListView list = findList(screen.getWindow().getDecorView());
+		ListView list = Host.find(screen.getWindow().getDecorView(), ListView.class);
 		assertEquals(3, list.getAdapter().getCount());
 		Switch keyboard = null;
 		for (int i = 0; i < 3; i++)
@@ -140,20 +140,6 @@ public class DevicesTest
 		core = boot("idzor", "Z3000");
 		assertEquals("IDZOR", core.getDeviceModel());
 		assertEquals(id, core.getDeviceId());
-	}
-
-	private static ListView findList(android.view.View v)
-	{
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-			{
-				ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
 	}
 
 	@Test
@@ -184,18 +170,7 @@ public class DevicesTest
 		assertFalse(new ScanManager().isDecoding());
 
 		final List<Object> got = new ArrayList<Object>();
-		RSEventHandler once = new RSEventHandler()
-		{
-			public void onEvent(HWDevice s, Object d)
-			{
-				got.add(d.toString());
-			}
-
-			public void onTimeout(HWDevice s)
-			{
-				got.add("timeout");
-			}
-		};
+		RSEventHandler once = recorder(got);
 		reader.read(once, 5000);
 		assertTrue(new ScanManager().isDecoding());
 		decode("R1", 2, 28);
@@ -292,7 +267,18 @@ public class DevicesTest
 		assertTrue(sent.get(0).startsWith("+" + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_RIGHT_BRACKET).replace("KEYCODE_", "")));
 
 		final List<String> got = new ArrayList<String>();
-		RSEventHandler once = new RSEventHandler()
+		RSEventHandler once = recorder(got);
+		Application.getInstance().driver().keyboard().read(once, 1000);
+		app.sendBroadcast(new Intent("rs.core.key.internal").putExtra("Key", 40));
+		app.sendBroadcast(new Intent("rs.core.key.internal").putExtra("Key", 41));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList("1:40"), got);
+	}
+
+	/** A handler that records each event's text, and "timeout". */
+	private static RSEventHandler recorder(final List<? super String> got)
+	{
+		return new RSEventHandler()
 		{
 			public void onEvent(HWDevice s, Object d)
 			{
@@ -304,11 +290,6 @@ public class DevicesTest
 				got.add("timeout");
 			}
 		};
-		Application.getInstance().driver().keyboard().read(once, 1000);
-		app.sendBroadcast(new Intent("rs.core.key.internal").putExtra("Key", 40));
-		app.sendBroadcast(new Intent("rs.core.key.internal").putExtra("Key", 41));
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		assertEquals(Arrays.asList("1:40"), got);
 	}
 
 	private static String k(String dir, int code, int meta)

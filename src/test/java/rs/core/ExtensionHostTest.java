@@ -208,27 +208,13 @@ public class ExtensionHostTest
 
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, new Intent(app, HelpActivity.class).putExtra("Extension", "Tools")).setup().get();
 		ShadowLooper.idleMainLooper();
-		WebView wv = findWebView(help.getWindow().getDecorView());
+		WebView wv = Host.find(help.getWindow().getDecorView(), WebView.class);
 		assertEquals("<p>help</p>", shadowOf(wv).getLastLoadDataWithBaseURL() != null ? null : shadowOf(wv).getLastLoadData().data);
 		android.webkit.WebViewClient client = shadowOf(wv).getWebViewClient();
 		assertEquals("bytes", read(client.shouldInterceptRequest(wv, "rscore://./data/file.txt")));
 		assertEquals("bytes", read(client.shouldInterceptRequest(wv, "rscore://Tools/data/file.txt")));
 		assertNull(client.shouldInterceptRequest(wv, "rscore://Tools/none"));
 		assertNull(client.shouldInterceptRequest(wv, "http://example.org/"));
-	}
-
-	private static WebView findWebView(View v)
-	{
-		if (v instanceof WebView)
-			return (WebView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
 	}
 
 	private static String read(android.webkit.WebResourceResponse r) throws Exception

@@ -104,4 +104,17 @@ public class Host {
 		controller.destroy();
 		return boot();
 	}
+
+	/** The first view of the type in the tree, depth first. */
+	public static <T extends android.view.View> T find(android.view.View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
 }

@@ -88,26 +88,12 @@ public class PrintersTest
 		DB.getInstance(app).getWritableDatabase().delete("PRINTERS", null, null);
 	}
 
-	private static <T extends View> T find(View v, Class<T> type)
-	{
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
 	private void add(View tab, String name)
 	{
 		tab.findViewById(R.id.v_add).performClick();
 		ShadowLooper.idleMainLooper();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		PrinterConfig cfg = find(d.getWindow().getDecorView(), PrinterConfig.class);
+		PrinterConfig cfg = Host.find(d.getWindow().getDecorView(), PrinterConfig.class);
 		cfg.setName(name);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
@@ -123,7 +109,7 @@ public class PrintersTest
 	public void printersTab() throws Exception
 	{
 		Devices screen = Robolectric.buildActivity(Devices.class).setup().get();
-		TabHost tabs = find(screen.getWindow().getDecorView(), TabHost.class);
+		TabHost tabs = Host.find(screen.getWindow().getDecorView(), TabHost.class);
 		tabs.setCurrentTab(1);
 		ShadowLooper.idleMainLooper();
 		View tab = tabs.getCurrentView();
@@ -132,10 +118,10 @@ public class PrintersTest
 		tab.findViewById(R.id.v_add).performClick();
 		ShadowLooper.idleMainLooper();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		PrinterConfig cfg = find(d.getWindow().getDecorView(), PrinterConfig.class);
+		PrinterConfig cfg = Host.find(d.getWindow().getDecorView(), PrinterConfig.class);
 		assertEquals("Новый принтер", cfg.getName());
 		assertEquals("test", cfg.getConfig().DRIVER);
-		((EditText) find(cfg, EditText.class)).setText(" ");
+		((EditText) Host.find(cfg, EditText.class)).setText(" ");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(d.isShowing());
 		assertEquals(0, list.getAdapter().getCount());
@@ -153,7 +139,7 @@ public class PrintersTest
 		menu(second, R.id.mi_edit);
 		ShadowLooper.idleMainLooper();
 		d = (AlertDialog) ShadowDialog.getLatestDialog();
-		cfg = find(d.getWindow().getDecorView(), PrinterConfig.class);
+		cfg = Host.find(d.getWindow().getDecorView(), PrinterConfig.class);
 		assertEquals("Second", cfg.getName());
 		cfg.setName("Renamed");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -108,20 +108,6 @@ public class ServerJobsTest
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static <T extends View> T find(View v, Class<T> type)
-	{
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
 	private static View row(ListView list, String name)
 	{
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
@@ -166,8 +152,8 @@ public class ServerJobsTest
 		assertEquals(View.VISIBLE, ((ViewGroup) update.getChildAt(1)).getVisibility());
 		Launcher.screenshot(screen, "settings");
 
-		android.widget.EditText extUrl = find(ext, android.widget.EditText.class);
-		android.widget.EditText updateUrl = find(update, android.widget.EditText.class);
+		android.widget.EditText extUrl = Host.find(ext, android.widget.EditText.class);
+		android.widget.EditText updateUrl = Host.find(update, android.widget.EditText.class);
 		extUrl.setText("ftp://bad");
 		updateUrl.setText("https://updates.example/rs");
 		shadowOf(screen).clickMenuItem(R.id.mi_save);
@@ -187,7 +173,7 @@ public class ServerJobsTest
 		Host.boot();
 		Extensions screen = Robolectric.buildActivity(Extensions.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		TabHost tabs = find(screen.getWindow().getDecorView(), TabHost.class);
+		TabHost tabs = Host.find(screen.getWindow().getDecorView(), TabHost.class);
 		ListView loaded = (ListView) tabs.getCurrentView();
 		View tools = row(loaded, "Tools");
 		assertEquals("Tools 1.00", ((TextView) tools.findViewById(R.id.lbl_name)).getText().toString());
