@@ -255,7 +255,7 @@ public class Application extends ContextWrapper {
 		try {
 			String[] predef = getAssets().list("bundles");
 			for (String s : predef)
-				loadExtension(getAssets().open("bundles/" + s));
+				loadExtension(new ZipFileContainer(getAssets().open("bundles/" + s)));
 		} catch (Exception e) {
 			// skip
 		}
@@ -288,7 +288,7 @@ public class Application extends ContextWrapper {
 		} else {
 			if (f.getName().endsWith(".bundle") && !f.getName().startsWith(".")) {
 				try {
-					loadExtension(new FileInputStream(f));
+					loadExtension(new ZipFileContainer(f));
 				} catch (Exception e) {
 					RSCoreLog.e("Error while loading " + f.getAbsolutePath() + ":", e);
 				}
@@ -386,8 +386,8 @@ public class Application extends ContextWrapper {
 			_tts.speak(s, TextToSpeech.QUEUE_ADD, null);
 	}
 
-	private boolean loadExtension(InputStream is) throws Exception {
-		_container = new ZipFileContainer(is);
+	private boolean loadExtension(ZipFileContainer container) throws Exception {
+		_container = container;
 		InputStream stream = _container.open("__info__.json");
 		if (stream == null) {
 			return false;
@@ -483,8 +483,11 @@ public class Application extends ContextWrapper {
 
 		private byte[] _body;
 
+		private File _file;
+
 		public ZipFileContainer(File f) throws IOException {
 			this(new FileInputStream(f));
+			_file = f;
 		}
 
 		public ZipFileContainer(InputStream is) throws IOException {
@@ -579,6 +582,9 @@ public class Application extends ContextWrapper {
 		@Override
 		protected void delete() {
 			close();
+			if (_file != null) {
+				_file.delete();
+			}
 		}
 	}
 

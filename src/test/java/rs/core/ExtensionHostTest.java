@@ -167,7 +167,7 @@ public class ExtensionHostTest
 		Host.bundle(new File(rs, "c.bundle"), info("C", 100, ""));
 		core.reloadExtensions();
 		assertNotNull(find(core, "C"));
-		assertNotNull(find(core, "A"));
+		assertNull(find(core, "A"));
 	}
 
 	private static void write(File f, String s) throws Exception
@@ -412,5 +412,19 @@ public class ExtensionHostTest
 		assertEquals("<Array><Value xsi:type=\"xs:string\">s</Value></Array>", OneCSerializer.storeraw(Arrays.asList("s")));
 		assertFalse(OneCSerializer.load(new HashMap<String, Object>(), "<Map><pair></Map>"));
 		assertFalse(OneCSerializer.load(new HashMap<String, Object>(), (String) null));
+	}
+
+	@Test
+	public void oneCSerializerKeepsEveryString() throws Exception
+	{
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put("plus", "1+1");
+		m.put("percent", "Молоко 3,2% 1 л");
+		m.put("quoted", "ООО \"Рога & Копыта\"");
+		m.put("empty", "");
+		m.put("after", "x");
+		Map<String, Object> back = new HashMap<String, Object>();
+		assertTrue(OneCSerializer.load(back, OneCSerializer.store(m)));
+		assertEquals(m, back);
 	}
 }

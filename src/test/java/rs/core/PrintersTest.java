@@ -239,4 +239,38 @@ public class PrintersTest
 		idle.close();
 		assertEquals(0, idle.spooler().listFiles().length);
 	}
+
+	@Test
+	public void closedPrinterStopsItsWorker() throws Exception
+	{
+		row("Main", 1, "test", "{}");
+		Printer p = Application.getInstance().driver().printer();
+		assertTrue(p.open("Main"));
+		Thread.sleep(200);
+		p.close();
+		Thread.sleep(500);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			assertFalse(t instanceof TestDriver && t.isAlive());
+	}
+
+	@Test
+	public void spooledJobsPrintOldestFirst() throws Exception
+	{
+		TestDriver d = new TestDriver(app);
+		Files.write(new File(d.spooler(), "0000").toPath(), "x".getBytes());
+		List<String> expected = new ArrayList<String>();
+		for (int row = 1; row <= 5; row++)
+		{
+			TestConfig c = new TestConfig();
+			c.WIDTH = row;
+			d.addJob(Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888), c);
+			expected.add("8x6 " + row + " ");
+			Thread.sleep(5);
+		}
+		d.open(new TestConfig());
+		for (int i = 0; i < 50 && TestDriver.PRINTED.size() < 5; i++)
+			Thread.sleep(100);
+		d.close();
+		assertEquals(expected, TestDriver.PRINTED);
+	}
 }

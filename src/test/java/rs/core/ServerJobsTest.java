@@ -199,10 +199,6 @@ public class ServerJobsTest
 		Intent help = shadowOf(screen).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
 		assertEquals("Tools", help.getStringExtra("Extension"));
-		Application.getInstance().getExtension("Tools").PARAMS().store();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.mi_extension_delete));
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("Tools"));
-		until(() -> row(loaded, "Tools") != null);
 
 		tabs.setCurrentTab(1);
 		ListView store = (ListView) tabs.getCurrentView();
@@ -223,6 +219,24 @@ public class ServerJobsTest
 		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
 			&& shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null);
 		assertEquals("Сервер расширений " + server.getUrl() + " недоступен", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void removeOnExtensionsScreen() throws Exception
+	{
+		CoreInterface core = Host.boot();
+		Extensions screen = Robolectric.buildActivity(Extensions.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView loaded = (ListView) Host.find(screen.getWindow().getDecorView(), TabHost.class).getCurrentView();
+		Application.getInstance().getExtension("Tools").PARAMS().store();
+		row(loaded, "Tools").findViewById(R.id.iv_settings).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.mi_extension_delete));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("Tools"));
+		until(() -> row(loaded, "Plain") != null && row(loaded, "Tools") == null);
+		assertFalse(new File(Host.rsFolder(), "tools.bundle").exists());
+		assertNull(core.callExtension("Tools:ping", "[]"));
+		assertEquals("{\"Result\":\"pong\"}", core.callExtension("Plain:ping", "[]"));
 	}
 
 	@Test

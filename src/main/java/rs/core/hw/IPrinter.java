@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import settings.AppSettings;
 
@@ -87,14 +88,15 @@ public abstract class IPrinter extends Thread {
 
 	@Override
 	public void run() {
-		// Polls the spooler every 100 ms. The listing order of listFiles is not guaranteed, so
-		// jobs may print out of submission order.
+		// Polls the spooler every 100 ms; job files are named by their time, so the oldest sorts
+		// first.
 		while (!isInterrupted()) {
 			File jobfile[] = null;
 			synchronized (SPOOLER) {
 				jobfile = SPOOLER.listFiles();
 			}
 			if (jobfile != null && jobfile.length > 0) {
+				Arrays.sort(jobfile);
 				try {
 					PrintJob job = new PrintJob(jobfile[0]);
 					startJob(job);
@@ -106,11 +108,10 @@ public abstract class IPrinter extends Thread {
 				}
 			}
 			try {
-				// An interrupt during sleep clears the interrupt flag, so close() may need a
-				// second interrupt before the loop ends.
 				sleep(100);
 			} catch (InterruptedException e) {
-
+				// close() interrupts the worker; sleep clears the flag, so the loop ends here.
+				return;
 			}
 		}
 	}

@@ -162,8 +162,7 @@ public class OneCSerializer {
                             } else if ("xs:boolean".equals(type)) {
                                 value = Boolean.parseBoolean(xpp.getText());
                             } else if ("xs:string".equals(type)) {
-                                // Strings are URL-decoded to undo the encoding storeValue applies
-                                // to strings holding angle brackets.
+                                // Strings are URL-decoded to undo the encoding storeValue applies.
                                 value = URLDecoder.decode(xpp.getText(), "UTF-8");
                             } else if ("xs:base64Binary".equals(type)) {
                                 value = Base64.decode(xpp.getText(), Base64.DEFAULT);
@@ -204,6 +203,11 @@ public class OneCSerializer {
                     typeValue = 0;
                     break;
                 case XmlPullParser.END_TAG:
+                    // An empty string Value has no text event.
+                    if (typeValue == 2 && "xs:string".equals(type)) {
+                        value = "";
+                    }
+                    typeValue = 0;
                     break;
                 }
                 // A value is flushed as soon as it is known. For a Map it waits until a Key text
@@ -274,11 +278,8 @@ public class OneCSerializer {
             sb.append("xs:string\">");
             vstr = value.toString();
             try {
-                // Only strings containing < or > are URL-encoded. Load always URL-decodes, so a
-                // plain string with '+' or '%' reads back differently.
-                if (vstr.contains(">") || vstr.contains("<")) {
-                    vstr = URLEncoder.encode(vstr, "UTF-8");
-                }
+                // Every string is URL-encoded, as load URL-decodes every string.
+                vstr = URLEncoder.encode(vstr, "UTF-8");
             } catch (final UnsupportedEncodingException e) {
             }
             sb.append(vstr);
