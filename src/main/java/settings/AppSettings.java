@@ -81,15 +81,13 @@ public class AppSettings {
                         continue;
                     }
                     field.setAccessible(true);
-                    // setInt, setLong and setBoolean only accept primitive fields; on a boxed
-                    // Integer, Long or Boolean field they throw, and the error is logged under
-                    // "Load error".
+                    // set unboxes for primitive fields, so boxed and primitive fields load alike.
                     if (fType == int.class || fType == Integer.class) {
-                        field.setInt(target, val.getInt(VALUE_TAG));
+                        field.set(target, val.getInt(VALUE_TAG));
                     } else if (fType == long.class || fType == Long.class) {
-                        field.setLong(target, val.getLong(VALUE_TAG));
+                        field.set(target, val.getLong(VALUE_TAG));
                     } else if (fType == boolean.class || fType == Boolean.class) {
-                        field.setBoolean(target, val.getBoolean(VALUE_TAG));
+                        field.set(target, val.getBoolean(VALUE_TAG));
                     } else if (String.class.isAssignableFrom(fType)) {
                         field.set(target, val.getString(VALUE_TAG));
                     } else if (List.class.isAssignableFrom(fType)) {
@@ -237,16 +235,16 @@ public class AppSettings {
             try {
                 if (Integer.class == fType || int.class == fType) {
                     if (editor instanceof Spinner) {
-                        fl.setInt(ei.target, (int) ((Spinner) editor).getSelectedItemId());
+                        fl.set(ei.target, (int) ((Spinner) editor).getSelectedItemId());
                     } else {
                         // An empty or non-numeric entry makes parseInt throw, which ends the whole
                         // store with false.
-                        fl.setInt(ei.target, Integer.parseInt(((TextView) editor).getText().toString()));
+                        fl.set(ei.target, Integer.parseInt(((TextView) editor).getText().toString()));
                     }
                 } else if (Boolean.class == fType || boolean.class == fType) {
                     // Boolean rows have no second child; the CheckBox is the label at index 0.
                     editor = ((ViewGroup) v).getChildAt(0);
-                    fl.setBoolean(ei.target, ((CheckBox) editor).isChecked());
+                    fl.set(ei.target, ((CheckBox) editor).isChecked());
                 } else if (String.class.isAssignableFrom(fType)) {
                     // A NotNull string that is blank after trimming stops the store with false
                     // before this field is written.
@@ -396,7 +394,7 @@ public class AppSettings {
                         if ("password".equals(annotaion.type())) {
                             ((EditText) editor).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                         } else if ("pin".equals(annotaion.type())) {
-                            ((EditText) editor).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
+                            ((EditText) editor).setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
                         } else if ("uri".equals(annotaion.type())) {
                             ((EditText) editor).setInputType(InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT);
                         } else if ("email".equals(annotaion.type())) {
@@ -407,7 +405,7 @@ public class AppSettings {
                     // Boolean settings use the label itself as a CheckBox and add no editor, which
                     // is why store reads child 0 for them.
                     label = new CheckBox(ctx);
-                    ((CheckBox) label).setChecked(field.getBoolean(target));
+                    ((CheckBox) label).setChecked((Boolean) field.get(target));
                 } else if (Integer.class == fType || int.class == fType) {
                     // A list option shows a Spinner built from options["value"]; the stored int is
                     // the selected item's "k" id, not its position.
@@ -415,10 +413,10 @@ public class AppSettings {
                         editor = new Spinner(ctx);
                         SelectionAdapter adapter = new SelectionAdapter(ctx, options.getJSONArray(VALUE_TAG));
                         ((Spinner) editor).setAdapter(adapter);
-                        ((Spinner) editor).setSelection(adapter.positionById(field.getInt(target)));
+                        ((Spinner) editor).setSelection(adapter.positionById((Integer) field.get(target)));
                     } else {
                         editor = new EditText(ctx);
-                        ((EditText) editor).setText(String.valueOf(field.getInt(target)));
+                        ((EditText) editor).setText(String.valueOf(field.get(target)));
                         ((EditText) editor).setGravity(Gravity.END);
                         ((EditText) editor).setInputType(InputType.TYPE_NUMBER_VARIATION_NORMAL | InputType.TYPE_CLASS_NUMBER);
                     }

@@ -53,4 +53,13 @@ public class GeometryTest
 		assertEquals(50, s.getRandomLocation().getZ());
 		assertEquals(Math.sqrt(200), s.getDistanceToZone(110, 110), 1e-9);
 	}
+
+	@Test
+	public void findPointOnLineStepsOneUnitOnTheMajorAxis()
+	{
+		Point2D a = new Point2D(0, 0);
+		assertEquals(new Point2D(-5, -1), a.findPointOnLine(new Point2D(10, 2), 5));
+		assertEquals(new Point2D(5, 1), a.findPointOnLine(new Point2D(-10, -2), 5));
+		assertEquals(new Point2D(1, 5), a.findPointOnLine(new Point2D(-2, -10), 5));
+	}
 }

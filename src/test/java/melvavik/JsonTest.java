@@ -2,6 +2,10 @@ package melvavik;
 
 import static org.junit.Assert.*;
 
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,5 +178,48 @@ public class JsonTest
 		assertEquals("one", c.items.get(0)._title);
 		assertSame(kept, c.map.get(2));
 		assertEquals("two", kept._title);
+	}
+
+	public static class Ext implements Externalizable
+	{
+		int v;
+		String s;
+
+		public Ext()
+		{
+		}
+
+		@Override
+		public void writeExternal(ObjectOutput out) throws IOException
+		{
+			out.writeInt(v);
+			out.writeUTF(s);
+		}
+
+		@Override
+		public void readExternal(ObjectInput in) throws IOException
+		{
+			v = in.readInt();
+			s = in.readUTF();
+		}
+	}
+
+	public static class WithExt
+	{
+		@JSONField(name = "Ext")
+		Ext ext;
+	}
+
+	@Test
+	public void externalizableFieldRoundTrip()
+	{
+		WithExt w = new WithExt();
+		w.ext = new Ext();
+		w.ext.v = 42;
+		w.ext.s = "Привет";
+		WithExt back = new WithExt();
+		assertTrue(JObject.load(back, JObject.store(w).toString()));
+		assertEquals(42, back.ext.v);
+		assertEquals("Привет", back.ext.s);
 	}
 }

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.Context;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,5 +150,45 @@ public class AppSettingsTest
 		assertEquals(1, d.inners.size());
 		assertEquals(11, d.inners.get(0).port);
 		assertFalse(AppSettings.loadFromJson(d, "{bad"));
+	}
+
+	public static class Boxed
+	{
+		@SettingsField(name = "pin", type = "pin", order = 1)
+		String pin = "1234";
+		@SettingsField(name = "timeout", order = 2)
+		Integer timeout = 3;
+		@SettingsField(name = "flag", order = 3)
+		Boolean flag = false;
+		@SettingsField(name = "big", order = 4)
+		Long big = 1L;
+	}
+
+	@Test
+	public void boxedFieldsBindStoreAndLoad() throws Exception
+	{
+		Boxed b = new Boxed();
+		LinearLayout holder = new LinearLayout(ctx);
+		AppSettings.bind(b, holder);
+		assertEquals("3", ((EditText) editor(holder, 1)).getText().toString());
+		((EditText) editor(holder, 1)).setText("5");
+		((CheckBox) ((ViewGroup) holder.getChildAt(2)).getChildAt(0)).setChecked(true);
+		assertTrue(AppSettings.store(holder));
+		assertEquals(Integer.valueOf(5), b.timeout);
+		assertTrue(b.flag);
+		assertTrue(AppSettings.loadFromJson(b, "{\"timeout\":{\"value\":7},\"flag\":{\"value\":false},\"big\":{\"value\":9}}"));
+		assertEquals(Integer.valueOf(7), b.timeout);
+		assertFalse(b.flag);
+		assertEquals(Long.valueOf(9), b.big);
+	}
+
+	@Test
+	public void pinRowIsMaskedAndTakesDigits()
+	{
+		LinearLayout holder = new LinearLayout(ctx);
+		AppSettings.bind(new Boxed(), holder);
+		EditText pin = (EditText) editor(holder, 0);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, pin.getInputType() & InputType.TYPE_MASK_CLASS);
+		assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 }

@@ -325,7 +325,7 @@ public class Point2D extends XMLObject implements Serializable
 		}
 		else if ((_dX < 0) && (_dY < 0))
 		{
-			if (_dX > _dY)
+			if (_dX < _dY)
 			{
 				_dY = _dY / _dX;
 				_dX = 1;

@@ -8,6 +8,7 @@ import melvavik.crypt.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Externalizable;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -429,6 +430,15 @@ public abstract class JObject
 							json.put(name, Base64.encodeBytes((byte[])o));
 						}
 
+						else if (o instanceof Externalizable)
+						{
+							// As DBObject stores it, so that ObjectTransformer reads it back.
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							ObjectOutputStream oos = new ObjectOutputStream(bos);
+							((Externalizable) o).writeExternal(oos);
+							oos.close();
+							json.put(name, Base64.encodeBytes(bos.toByteArray()));
+						}
 						else if (TransformFactory.getTransformer(field.getType()) != null)
 						{
 							json.put(name, o);
