@@ -3,9 +3,13 @@ package melvavik;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -159,6 +163,13 @@ public class DbTest
 		i.remove();
 		DBObject.flush(null);
 		assertNull(DBObject.load(Item.class, key(2)));
+
+		LazyItem gone = new LazyItem();
+		gone.id = gone.pos.id = 3;
+		assertTrue(gone.store());
+		assertTrue(gone.remove());
+		DBObject.flush(null);
+		assertNull(DBObject.load(Item.class, key(3)));
 	}
 
 	@Test
@@ -185,6 +196,71 @@ public class DbTest
 		assertTrue(l.remove());
 		assertNull(DBObject.load(Owner.class, key(7)));
 		assertNull(DBObject.load(Item.class, key(70)));
+
+		Owner h = new Owner();
+		h.id = 8;
+		h.byId.add(item(80, 8, "x"));
+		assertTrue(h.store());
+		h.byId.clear();
+		assertTrue(h.byId.isEmpty());
+		assertNull(DBObject.load(Item.class, key(80)));
+	}
+
+	@Test
+	public void safeRemovalWithoutSavepointRestoresAutoCommit() throws Exception
+	{
+		final Connection real = DatabaseFactory.getBaseFactory().getConnection();
+		Connection con = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (p, m, a) -> {
+			if (m.getName().equals("setSavepoint"))
+				throw new SQLException("no savepoints");
+			try
+			{
+				return m.invoke(real, a);
+			}
+			catch (InvocationTargetException e)
+			{
+				throw e.getCause();
+			}
+		});
+		Owner o = new Owner();
+		o.id = 9;
+		assertTrue(o.store(con));
+		assertTrue(o.remove(con));
+		assertTrue(con.getAutoCommit());
+		con.close();
+		assertNull(DBObject.load(Owner.class, key(9)));
+	}
+
+	@Test
+	public void pingSurvivesAPoolWithoutConnections() throws Exception
+	{
+		final DatabaseFactory base = DatabaseFactory.getBaseFactory();
+		final List<Throwable> died = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		try
+		{
+			DatabaseFactory busy = new DatabaseFactory()
+			{
+				{
+					_instance = base;
+				}
+
+				@Override
+				public Connection getConnectionQuitely()
+				{
+					return null;
+				}
+			};
+			assertNull(busy.getAliveConnection());
+			busy.createConnection("org.h2.Driver", "jdbc:h2:mem:busy", "sa", "");
+			Thread.sleep(500);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertEquals(Collections.emptyList(), died);
 	}
 
 	static class ItemFactory extends DBObjectFactory<Item>

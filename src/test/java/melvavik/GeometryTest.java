@@ -23,6 +23,8 @@ public class GeometryTest
 		assertTrue(a.isInRadius(3, 4, 5));
 		assertFalse(a.isInRadius(3, 4, 4));
 		assertEquals(new Point2D("3 4"), new Point2D(3, 4));
+		assertEquals(0, a.calculateAngleFrom(10, 0));
+		assertEquals(90, a.calculateAngleFrom(0, 10));
 		Point2D p = a.getPointForDistance(10, 0, 4);
 		assertEquals(4, p.getX());
 		Point3D b = new Point3D("1 2 3");

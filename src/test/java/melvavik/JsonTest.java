@@ -2,10 +2,13 @@ package melvavik;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +19,7 @@ import org.junit.Test;
 
 import melvavik.annotations.JSONCollection;
 import melvavik.annotations.JSONField;
+import melvavik.crypt.Base64;
 import melvavik.json.JObject;
 import melvavik.json.JSONArray;
 import melvavik.json.JSONException;
@@ -221,5 +225,31 @@ public class JsonTest
 		assertTrue(JObject.load(back, JObject.store(w).toString()));
 		assertEquals(42, back.ext.v);
 		assertEquals("Привет", back.ext.s);
+	}
+
+	public static class Other implements Serializable
+	{
+		private static final long serialVersionUID = 1L;
+		static int made;
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+		{
+			in.defaultReadObject();
+			made++;
+		}
+	}
+
+	@Test
+	public void serializableFieldReadsOnlyItsOwnType() throws Exception
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try (ObjectOutputStream oos = new ObjectOutputStream(bos))
+		{
+			oos.writeObject(new Other());
+		}
+		Bean b = new Bean();
+		assertFalse(JObject.load(b, "{\"Ser\":\"" + Base64.encodeBytes(bos.toByteArray()) + "\"}"));
+		assertEquals(0, Other.made);
+		assertNull(b.ser);
 	}
 }

@@ -68,6 +68,9 @@ public class UtilsTest
 		ProcessLocker first = new ProcessLocker(lock.getPath());
 		assertTrue(first.lock(42));
 		assertEquals(42, first.getPID());
+		ProcessLocker second = new ProcessLocker(lock.getPath());
+		assertFalse(second.lock(43));
+		assertEquals(42, second.getPID());
 		first.unlock();
 		assertFalse(lock.exists());
 		File dir = File.createTempFile("held", "");

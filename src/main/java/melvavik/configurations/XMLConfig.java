@@ -41,9 +41,13 @@ public class XMLConfig
 			else
 				_log.error("Don't know how to set falue of "+name+" (datatype "+f.getType().getName()+")");
 		}
-		catch(Exception e)
+		catch(NoSuchFieldException e)
 		{
 			_log.error("No such field " + name);
+		}
+		catch(Exception e)
+		{
+			_log.error("Unable to set " + name + " to " + value + ":", e);
 		}
 	}
 	

@@ -74,6 +74,7 @@ public class DBHashMap<E extends DBObject> implements IStoreable, Collection<E>
 	{
 		for (E e : this)
 			e.remove(con);
+		_map.clear();
 		return true;
 	}
 
@@ -140,6 +141,7 @@ public class DBHashMap<E extends DBObject> implements IStoreable, Collection<E>
 		}
 		catch (SQLException e)
 		{
+			_log.error("Error clearing " + getClass().getName() + ":", e);
 		}
 	}
 

@@ -54,7 +54,8 @@ public abstract class DBObject
 	protected static Logger _log = Logger.getLogger(DatabaseFactory.class);
 
 	/**
-	 * Per-class cache of field wrappers, filled once by buildWrappers. Order matters: load() sets
+	 * Per-class cache of field wrappers, filled once by buildWrappers, which holds the class lock
+	 * while it reads or fills the caches. Order matters: load() sets
 	 * fields in this order and store() binds parameters in this order, so the INSERT/UPDATE
 	 * placeholders always line up with the values.
 	 */
@@ -73,13 +74,13 @@ public abstract class DBObject
 	private boolean _existInDB = false;
 	private boolean _IsLazyWrite = false;
 
-	private static Collection<DBFieldWrapper> buildIdFields(DBObject obj)
+	private static synchronized Collection<DBFieldWrapper> buildIdFields(DBObject obj)
 	{
 		buildWrappers(obj);
 		return _idFields.get(obj.getClass());
 	}
 
-	private static Collection<IDBFieldWrapper> buildWrappers(DBObject obj)
+	private static synchronized Collection<IDBFieldWrapper> buildWrappers(DBObject obj)
 	{
 		Collection<DBFieldWrapper> collection = _idFields.get(obj.getClass());
 
@@ -400,9 +401,11 @@ public abstract class DBObject
 	 */
 	public boolean remove()
 	{
-		// An object never persisted has nothing to delete; only the callback runs.
+		// An object never persisted has nothing to delete; a pending write is dropped and only the
+		// callback runs.
 		if (!_existInDB)
 		{
+			_lazyWrite.remove(this);
 			onRemove();
 			return true;
 		}
@@ -444,8 +447,9 @@ public abstract class DBObject
 	 */
 	public boolean remove(Connection con)
 	{
-		// A direct removal supersedes a pending lazy removal.
+		// A direct removal supersedes a pending lazy removal and a pending lazy write.
 		_lazyRemove.remove(this);
+		_lazyWrite.remove(this);
 
 		if (!_existInDB)
 		{
@@ -483,9 +487,9 @@ public abstract class DBObject
 			}
 			catch (SQLException e)
 			{
-				// If the transaction cannot be started, the delete proceeds without one.
+				// If the transaction cannot be started, the delete proceeds without one; auto-commit,
+				// if it was switched off, is restored in the finally block.
 				sp = null;
-				autoCommit = false;
 				_log.warn("Unable start transaction for " + getClass().getName() + ":", e);
 			}
 		}
@@ -650,10 +654,11 @@ public abstract class DBObject
 		}
 		catch (SQLException e)
 		{
+			_log.error("Error while flush:", e);
 		}
 		finally
 		{
-			if (con == null)
+			if (con == null && localcon != null)
 				DatabaseFactory.close(localcon);
 		}
 
@@ -922,6 +927,7 @@ public abstract class DBObject
 			catch (Exception e)
 			{
 				_log.error("Error getting field " + _f.getName() + " in " + obj.getClass().getName() + ":", e);
+				throw new IllegalStateException("Error getting field " + _f.getName(), e);
 			}
 
 			// JObject values are stored as their JSON text, Externalizable values as Base64 of

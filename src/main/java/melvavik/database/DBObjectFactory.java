@@ -101,10 +101,12 @@ public abstract class DBObjectFactory<E extends DBObject>
             return;
         }
         
+        Connection con = null;
+        PreparedStatement stm = null;
         try
         {        
-            Connection con = DatabaseFactory.getBaseFactory().getConnection();
-            PreparedStatement stm = con.prepareStatement(SQL);
+            con = DatabaseFactory.getBaseFactory().getConnection();
+            stm = con.prepareStatement(SQL);
             // Every statement parameter is bound as a string from getQueryParameter, numbered from
             // 1.
             for(int i = 0; i < stm.getParameterMetaData().getParameterCount(); i++)
@@ -133,8 +135,8 @@ public abstract class DBObjectFactory<E extends DBObject>
             }
             finally
             {
-                // This also closes the statement and its connection. If executeQuery throws, the
-                // statement and connection are never closed.
+                // This also closes the statement and its connection. If an earlier step throws,
+                // the catch below closes them.
                 DatabaseFactory.closeAll(rs);
             }                                              
         }
@@ -142,6 +144,10 @@ public abstract class DBObjectFactory<E extends DBObject>
         {
             System.err.println("Error loading factory '"+_info._name+"'");
             e.printStackTrace();
+            if (stm != null)
+                DatabaseFactory.closeAll(stm);
+            else if (con != null)
+                DatabaseFactory.close(con);
         }            
     }
     

@@ -90,9 +90,7 @@ public class DatabaseFactory
             FLUSH_THREAD.interrupt();
             
 			Connection con = getConnection();
-    		DBObject.flush(con);
-    		con.close();
-			_dbSource.close();
+    		try { DBObject.flush(con); } finally { con.close(); _dbSource.close(); }
 			Thread.sleep(3000);
 		}
 		catch (Exception sqe)
@@ -139,12 +137,13 @@ public class DatabaseFactory
         
     /**
      * The connection is pinged every 60 seconds to keep it open. If getting it fails, null is
-     * added to the set.
+     * returned and nothing is added to the set.
      */
     public Connection getAliveConnection()
     {
         Connection con = getConnectionQuitely();
-        _alive.add(con);
+        if (con != null)
+            _alive.add(con);
         return con;
     }
     

@@ -115,9 +115,9 @@ public class Point2D extends XMLObject implements Serializable
 	
 	public final int calculateAngleFrom(int x, int y)
 	{
-		// The arguments are passed as (dx, dy), not (dy, dx), so 0 degrees points along +y and
-		// angles grow toward +x; e.g. a target at (+1, 0) relative gives 90.
-		double angleTarget = Math.toDegrees(Math.atan2(x - getX(), y - getY()));
+		// 0 degrees points along +x and angles grow toward +y, as in calcHeadingTo; e.g. a target
+		// at (0, +1) relative gives 90.
+		double angleTarget = Math.toDegrees(Math.atan2(y - getY(), x - getX()));
 		if (angleTarget < 0)
 		{
 			// atan2 returns -180..180, so negative results are shifted into 0..359 before

@@ -9,8 +9,11 @@ import melvavik.crypt.Base64;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -199,9 +202,8 @@ public abstract class JObject
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						return false;
 					}
-
-					continue;
 				}
 
 				Object o = field.get(v);
@@ -306,7 +308,25 @@ public abstract class JObject
 					else if (Serializable.class.isAssignableFrom(field.getType()))
 					{
 						ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decode(json.getString(name)));
-						ObjectInputStream ois = new ObjectInputStream(bis);
+						final Class<?> expected = field.getType();
+						// Only the field's own type hierarchy and the basic java.lang, java.util and
+						// java.math classes are read; any other class is refused before it is
+						// instantiated.
+						ObjectInputStream ois = new ObjectInputStream(bis)
+						{
+							@Override
+							protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+							{
+								Class<?> c = super.resolveClass(desc);
+								Class<?> e = c;
+								while (e.isArray())
+									e = e.getComponentType();
+								if (e.isPrimitive() || expected.isAssignableFrom(e) || e.isAssignableFrom(expected)
+										|| e.getName().matches("java\\.(lang|util|math)\\.[^.]+"))
+									return c;
+								throw new InvalidClassException(desc.getName(), "not expected in a field of type " + expected.getName());
+							}
+						};
 
 						field.set(v, ois.readObject());
 

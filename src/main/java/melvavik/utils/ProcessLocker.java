@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 
 public class ProcessLocker {
 	private String _lockFileName;
@@ -38,10 +39,10 @@ public class ProcessLocker {
 	public boolean lock(int pid) {
 		_pid = pid;
 		_lockFile = new File(_lockFileName);
-		// A lock file that cannot be deleted counts as held; its stored PID replaces _pid for
-		// getPID().
+		// A lock file that another holder keeps locked, or that cannot be deleted, counts as held;
+		// its stored PID replaces _pid for getPID().
 		if (_lockFile.exists())
-			if (!_lockFile.delete()) {
+			if (isLocked() || !_lockFile.delete()) {
 				try {
 					RandomAccessFile f = new RandomAccessFile(_lockFileName, "r");
 					ByteBuffer b = ByteBuffer.allocate((int) f.getChannel().size());
@@ -58,12 +59,29 @@ public class ProcessLocker {
 		try {
 			RandomAccessFile f = new RandomAccessFile(_lockFileName, "rw");
 			f.write(String.valueOf(_pid).getBytes("ASCII"));
-			// Shared lock over the whole file; the file stays open until unlock() closes the
+			// Exclusive lock over the whole file; the file stays open until unlock() closes the
 			// channel.
-			_lock = f.getChannel().lock(0, Long.MAX_VALUE, true);
+			_lock = f.getChannel().lock(0, Long.MAX_VALUE, false);
 			return true;
 		}
 		catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Whether another holder, in this or another process, has the lock file locked.
+	 */
+	private boolean isLocked() {
+		try (RandomAccessFile f = new RandomAccessFile(_lockFile, "rw")) {
+			FileLock l = f.getChannel().tryLock();
+			if (l == null)
+				return true;
+			l.release();
+			return false;
+		} catch (OverlappingFileLockException e) {
+			return true;
+		} catch (IOException e) {
 			return false;
 		}
 	}

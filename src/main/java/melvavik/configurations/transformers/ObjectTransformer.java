@@ -60,8 +60,7 @@ public class ObjectTransformer implements PropertyTransformer<Object>
 		}
 		catch(Exception e)
 		{
-			// Errors are printed, not rethrown, and the method then returns null.
-			e.printStackTrace();
+			throw new TransformationException(e);
 		}
 		
 		// Types that are neither JObject nor Externalizable also yield null.

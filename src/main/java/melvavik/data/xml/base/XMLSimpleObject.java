@@ -35,7 +35,10 @@ public class XMLSimpleObject extends XMLObject
     @Override
     protected void readNode(Node node, boolean isRoot)
     {
-        // Text content is the default. A "value" attribute, when present, overrides it.
+        // Only the element itself is read, not its children. Text content is the default. A
+        // "value" attribute, when present, overrides it.
+        if (!isRoot)
+            return;
         _value = node.getTextContent();
         if(node.getAttributes() != null)
         {
