@@ -196,6 +196,7 @@ public class CoreService extends Service {
 				} catch (Exception e) {
 					Log.d("RSCore", "Calling " + name + " fail2 " + e);
 					e.printStackTrace();
+					return null;
 				}
 				return result.toString();
 			}
@@ -403,7 +404,7 @@ public class CoreService extends Service {
 			Log.e("RSCore_Debug", "availableDevices enter");
 			try {
 				String result = "";
-				if (Application.getInstance().driver().barcodeReader().isAvailable()) {
+				if (Application.getInstance().driver().barcodeReader() != null && Application.getInstance().driver().barcodeReader().isAvailable()) {
 					if (!result.isEmpty()) {
 						result += ",";
 					}

@@ -140,6 +140,8 @@ public class DevicesTest
 		core = boot("idzor", "Z3000");
 		assertEquals("IDZOR", core.getDeviceModel());
 		assertEquals(id, core.getDeviceId());
+		Application.getInstance().driver().releaseReader();
+		assertEquals("keyboard,NFC", core.availableDevices());
 	}
 
 	@Test
@@ -221,8 +223,10 @@ public class DevicesTest
 		assertTrue(Application.getInstance().driver().barcodeReader() instanceof IdzorBarcode);
 		app.sendBroadcast(new Intent(IdzorBarcode.SCAN_RESULT_BROADCAST).putExtra(IdzorBarcode.EXTRA_BARCODE_STRING, "http://x")
 			.putExtra(IdzorBarcode.EXTRA_BARCODE_TYPE, "QR Code"));
+		app.sendBroadcast(new Intent(IdzorBarcode.SCAN_RESULT_BROADCAST).putExtra(IdzorBarcode.EXTRA_BARCODE_STRING, "A1")
+			.putExtra(IdzorBarcode.EXTRA_BARCODE_TYPE, "Aztec"));
 		app.sendBroadcast(new Intent("rs.core.key.internal").putExtra("Key", 185));
-		assertEquals("{\"Result\":\"[qr:http://x, 1:185]\"}", events(core));
+		assertEquals("{\"Result\":\"[qr:http://x, unknown:A1, 1:185]\"}", events(core));
 		boolean started = false;
 		for (Intent i : shadowOf((android.app.Application) app).getBroadcastIntents())
 			started |= IdzorBarcode.ACTION_START_DECODE.equals(i.getAction());

@@ -108,7 +108,7 @@ public class ExtensionHostTest
 	{
 		Map<String, String> m = info("Tools", 100, "");
 		m.put("__init__.rcs", TOOLS);
-		m.put("help.html", "<p>help</p>");
+		m.put("help.html", "<p>100% #1</p>");
 		m.put("data/file.txt", "bytes");
 		Host.bundle(new File(Host.rsFolder(), "tools.bundle"), m);
 		return Host.boot();
@@ -134,7 +134,7 @@ public class ExtensionHostTest
 		Host.bundle(new File(rs, "broken.bundle"), broken);
 		new File(rs, "import").mkdirs();
 		File restore = new File(rs, "import/A.settings.json");
-		write(restore, "{\"Extension\":\"A\",\"Version\":100,\"Data\":\"[{\\\"name\\\":\\\"k\\\",\\\"caption\\\":\\\"K\\\",\\\"type\\\":\\\"string\\\",\\\"value\\\":\\\"restored\\\"}]\"}");
+		write(restore, "{\"Extension\":\"A\",\"Version\":100,\"Data\":\"[{\\\"name\\\":\\\"k\\\",\\\"caption\\\":\\\"K\\\",\\\"type\\\":\\\"string\\\",\\\"value\\\":\\\"restored " + "Ж".repeat(500) + "\\\"}]\"}");
 		File newer = new File(rs, "import/B.settings.json");
 		write(newer, "{\"Extension\":\"B\",\"Version\":999,\"Data\":\"[]\"}");
 
@@ -152,7 +152,7 @@ public class ExtensionHostTest
 		assertNull(find(core, "Future"));
 		assertEquals(200, find(core, "B").getInt("Version"));
 		assertFalse(find(core, "Broken").getBoolean("Loaded"));
-		assertEquals("restored", Application.getInstance().getExtension("A").PARAMS().getString("k"));
+		assertEquals("restored " + "Ж".repeat(500), Application.getInstance().getExtension("A").PARAMS().getString("k"));
 		assertFalse(restore.exists());
 		assertTrue(newer.exists());
 
@@ -209,7 +209,8 @@ public class ExtensionHostTest
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, new Intent(app, HelpActivity.class).putExtra("Extension", "Tools")).setup().get();
 		ShadowLooper.idleMainLooper();
 		WebView wv = Host.find(help.getWindow().getDecorView(), WebView.class);
-		assertEquals("<p>help</p>", shadowOf(wv).getLastLoadDataWithBaseURL() != null ? null : shadowOf(wv).getLastLoadData().data);
+		assertEquals("base64", shadowOf(wv).getLastLoadData().encoding);
+		assertEquals("<p>100% #1</p>", new String(Base64.decode(shadowOf(wv).getLastLoadData().data, 0), "UTF-8"));
 		android.webkit.WebViewClient client = shadowOf(wv).getWebViewClient();
 		assertEquals("bytes", read(client.shouldInterceptRequest(wv, "rscore://./data/file.txt")));
 		assertEquals("bytes", read(client.shouldInterceptRequest(wv, "rscore://Tools/data/file.txt")));
@@ -423,6 +424,7 @@ public class ExtensionHostTest
 		m.put("quoted", "ООО \"Рога & Копыта\"");
 		m.put("empty", "");
 		m.put("after", "x");
+		m.put("a&b <c>", "key");
 		Map<String, Object> back = new HashMap<String, Object>();
 		assertTrue(OneCSerializer.load(back, OneCSerializer.store(m)));
 		assertEquals(m, back);

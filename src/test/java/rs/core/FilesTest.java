@@ -12,6 +12,11 @@ import java.util.List;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -38,6 +43,7 @@ public class FilesTest
 	private File root;
 	private FtpServer ftp;
 	private int port;
+	private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 
 	@Before
 	public void setUp() throws Exception
@@ -125,6 +131,15 @@ public class FilesTest
 		lf.setPort(0);
 		lf.setServerAddress("127.0.0.1");
 		sf.addListener("default", lf.createListener());
+		sf.setFtplets(new java.util.HashMap<String, Ftplet>(Collections.singletonMap("log", new DefaultFtplet()
+		{
+			@Override
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request)
+			{
+				commands.add(request.getRequestLine());
+				return FtpletResult.DEFAULT;
+			}
+		})));
 		for (String[] u : new String[][] { { "user", "pass" }, { "anonymous", null } })
 		{
 			BaseUser user = new BaseUser();
@@ -151,6 +166,9 @@ public class FilesTest
 		assertNotNull(ext.openFile(base + "/dir?PASSIVE"));
 		assertNull(ext.openFile("ftp://user:wrong@127.0.0.1:" + port + "/dir"));
 		assertNull(ext.openFile(base + "/nowhere"));
+		java.lang.reflect.Method finalize = FtpFile.class.getDeclaredMethod("finalize");
+		finalize.setAccessible(true);
+		finalize.invoke(dir.open("child.txt"));
 
 		List<String> names = new ArrayList<String>();
 		for (KeyStore k : dir.listFiles())
@@ -167,7 +185,12 @@ public class FilesTest
 		byte[] b = new byte[16];
 		assertEquals(5, up.read(b));
 		assertEquals("bytes", new String(b, 0, 5));
+		up.setMode(1);
+		assertEquals(5, up.read(b));
+		up.setMode(2);
+		assertEquals(5, up.write("again".getBytes()));
 		up.close();
+		assertEquals("again", new String(Files.readAllBytes(new File(root, "dir/up.bin").toPath())));
 		up.delete();
 		assertFalse(new File(root, "dir/up.bin").exists());
 
@@ -178,6 +201,7 @@ public class FilesTest
 		assertSame(dir, dir.chDir("/dir"));
 		assertNull(dir.chDir("missing"));
 		dir.closeConnection();
+		assertFalse(commands.contains("MODE B"));
 	}
 
 	@Test
@@ -204,5 +228,6 @@ public class FilesTest
 		s.close();
 		assertFalse(s.chdir("/dir"));
 		assertEquals(0, new FTPSession().open("ftp://127.0.0.1:" + port + "/dir"));
+		assertFalse(commands.contains("MODE B"));
 	}
 }

@@ -165,6 +165,7 @@ public class NfcTest
 	{
 		String map = "<tag><sector id=\"1\"><block id=\"0\">0x01,0x02</block><block id=\"2\">1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16</block>"
 			+ "<block id=\"4\">7</block></sector><sector id=\"16\"><block id=\"0\">9</block></sector></tag>";
+		core.fireNfc(Card.mifare((byte) 1, (byte) 2, (byte) 3, (byte) 4).tag());
 		core.nfcWrite(map);
 		ShadowLooper.idleMainLooper();
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -83,6 +83,7 @@ public class SambaTest
 		SambaFile d = (SambaFile) ext.openFile("smb://nobody:secret@127.0.0.1/share/dir/");
 		assertTrue(d.exists());
 		assertTrue(d.isDirectory());
+		assertEquals("true", jcifs.Config.getProperty("jcifs.smb.client.disablePlainTextPasswords"));
 		assertNull(ext.openFile("smb://nobody:wrong@127.0.0.1/share/dir/"));
 
 		SambaFile f = d.open("data.txt");

@@ -45,6 +45,7 @@ import melvavik.json.JSONArray;
 import melvavik.json.JSONObject;
 import melvavik.utils.SimpleTaskExecutor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -463,8 +464,7 @@ public abstract class CoreExtension {
 		
 		/**
 		 * Keeps an existing node's value when the type matches and refreshes only its caption. If
-		 * the type differs, a new node is appended and the old one stays in the list, so get(name)
-		 * still returns the old one.
+		 * the type differs, the old node is replaced by a new one with the given value.
 		 */
 		public ConfigNode declare(String name, String caption, DataType type, String value){
 			if(name == null || name.isEmpty())
@@ -474,6 +474,7 @@ public abstract class CoreExtension {
 				node.caption = caption;
 				return node;
 			}
+			remove(name);
 			node = new ConfigNode();
 			node.name = name;
 			node.type = type;			
@@ -526,19 +527,17 @@ public abstract class CoreExtension {
 		 * Expects an object with "Extension", "Version" and "Data" (the array as a string). Loads
 		 * and keeps them only when the name matches NAME and Version is not newer than this
 		 * extension's VERSION.
-		 * Any error returns false. Bytes are decoded with the platform charset per 1 KB chunk.
+		 * Any error returns false. The whole file is decoded at once with the platform charset.
 		 */
 		public boolean fromFile(File f) {
-			try {
-				FileInputStream is = new FileInputStream(f);
+			try (FileInputStream is = new FileInputStream(f)) {
 				byte[] b = new byte[1024];
-				String json = "";
+				ByteArrayOutputStream json = new ByteArrayOutputStream();
 				int read;
 				while((read = is.read(b)) > 0){
-					json += new String(b, 0, read);
+					json.write(b, 0, read);
 				}
-				is.close();
-				JSONObject o = new JSONObject(json);
+				JSONObject o = new JSONObject(new String(json.toByteArray()));
 				if(NAME.equals(o.getString("Extension"))){
 					if(VERSION >= o.getInt("Version")){
 						fromString(o.getString("Data"));	

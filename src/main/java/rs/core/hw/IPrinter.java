@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import rs.core.api.RSCoreLog;
 import settings.AppSettings;
 
 /**
@@ -163,6 +164,7 @@ public abstract class IPrinter extends Thread {
 					BITMAP.recycle();
 				}
 			} catch (IOException e) {
+				RSCoreLog.e("Print job not spooled", e);
 				if (f.exists()) {
 					f.delete();
 				}

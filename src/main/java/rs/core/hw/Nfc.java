@@ -231,8 +231,10 @@ public class Nfc extends HWDevice {
 
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                _message = null;
-                                _dialog = null;
+                                if (dialog == _dialog) {
+                                    _message = null;
+                                    _dialog = null;
+                                }
                             }
                         });
                     }
@@ -242,15 +244,20 @@ public class Nfc extends HWDevice {
         }
 
         /**
-         * Posted like init, so a dialog that init has yet to show is closed as well.
+         * Posted like init, so a dialog that init has yet to show is closed as well. The closed
+         * dialog is dropped at once, so a following init builds a new one with its own message and
+         * buttons.
          */
         public void dismiss() {
             _handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (_dialog != null)
+                    if (_dialog != null) {
                         _dialog.dismiss();
+                        _dialog = null;
+                        _message = null;
+                    }
                 }
             });
         }

@@ -94,6 +94,8 @@ public class NfcTag implements Parcelable, DeviceData {
         } catch (IOException ioe) {
             Log.e("RSCore", "Error reading NfcV", ioe);
             throw ioe;
+        } finally {
+            nfcv.close();
         }
     }
 

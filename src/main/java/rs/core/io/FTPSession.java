@@ -45,11 +45,8 @@ public class FTPSession {
 				if (!_client.login(av[0], av[1]))
 					return -2;
 			}
-			String system = _client.getSystemName();
-			if (system != null && system.startsWith("Windows"))
-				_client.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
-			else
-				_client.setFileTransferMode(FTP.BLOCK_TRANSFER_MODE);
+			// Stream mode on every server: the client library speaks no other.
+			_client.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 			_client.setFileType(FTP.BINARY_FILE_TYPE);
 			if (params != null) {
 				if ("PASSIVE".equals(params)) {

@@ -42,7 +42,8 @@ public class FtpFile extends CoreFile {
 			if (!_client.login(av[0], av[1]))
 				throw new IOException("Login failed");
 		}
-		_client.setFileTransferMode(FTP.BLOCK_TRANSFER_MODE);
+		// Stream mode: the client library speaks no other.
+		_client.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 		_client.setFileType(FTP.BINARY_FILE_TYPE);
 		if (params != null) {
 			if ("PASSIVE".equals(params)) {
@@ -167,13 +168,7 @@ public class FtpFile extends CoreFile {
 
 	@Override
 	public void setMode(int mode) {
-		if (_os != null)
-			try {
-				_os.close();
-			} catch (IOException e) {
-				//
-			}
-		_os = null;
+		close();
 		try {
 			if (mode == 2)
 				_os = _client.storeFileStream(_ftpFile);
@@ -266,6 +261,10 @@ public class FtpFile extends CoreFile {
 
 	@Override
 	protected void finalize() throws Throwable {
-		closeConnection();
+		// A file opened from a folder shares the folder's connection; only the folder ends it.
+		if (isDir)
+			closeConnection();
+		else
+			close();
 	}
 }

@@ -34,10 +34,11 @@ public class SambaFile extends CoreFile {
 		path = uri.getPath();
 		String params = uri.getQuery();
 		String auth = uri.getEncodedUserInfo();
+		// Plain-text passwords are sent only when the URL asks for PAP.
 		if (params != null && params.equals("PAP"))
-			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
-		else
 			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
+		else
+			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
 		NtlmPasswordAuthentication _auth = null;
 		if (auth == null || auth.isEmpty())
 			_auth = new NtlmPasswordAuthentication(null, null, null);

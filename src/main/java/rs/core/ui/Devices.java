@@ -113,14 +113,18 @@ public class Devices extends Activity implements TabHost.TabContentFactory
 				String s = "";
 				s += "UROVOService.setWifiNetwork(\"RSwifi\",\"WIFI_PASSWORD\");\n";
 				s += "if(UROVOService.isServerAvailable(\"builds.example\",60000))\n";
-				s += "UROVOService.installPackage(\"http://builds.example/RSRDP2.apk\");\n";
+				s += "UROVOService.installPackage(\"https://builds.example/RSRDP2.apk\");\n";
 				
 				_core.executeScenario(s);
 				
 				PROGRESS.setVisibility(View.INVISIBLE);
 				LV_DEVICES.setAdapter(new DeviceAdapter(_core.availableDevices()));
 			}
-			catch (RemoteException e){}
+			catch (RemoteException e)
+			{
+				Log.d("RSCoreUI", "Fail", e);
+				PROGRESS.setVisibility(View.INVISIBLE);
+			}
 		}
 
 		@Override

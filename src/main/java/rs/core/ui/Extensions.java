@@ -34,6 +34,7 @@ import melvavik.json.JSONObject;
 import melvavik.utils.SimpleTaskExecutor;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -118,11 +119,13 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 								s = "";
 
 								InputStream is = conn.getInputStream();
+								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 								
 								int read;
 								byte [] buf = new byte[BUFFER_SIZE];
 								while((read = is.read(buf)) > 0)
-									s += new String(buf, 0, read);
+									bytes.write(buf, 0, read);
+								s += new String(bytes.toByteArray());
 									
 								conn.disconnect();
 								
@@ -621,6 +624,8 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 					RSCoreLog.d(c.getString(0));
 					sUrl = new JSONObject(c.getString(0)).getString("url");
 				}
+				if(c != null)
+					c.close();
 				
 				if(sUrl == null)
 					return false;

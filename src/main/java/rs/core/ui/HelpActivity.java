@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.Base64;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -80,9 +81,8 @@ public class HelpActivity extends Activity {
 			try {
 				byte[] data = _core.readFile(_extension, "help.html");
 				if (data != null) {
-					// The bytes are decoded with the platform default charset, while the MIME type
-					// declares UTF-8.
-					_wv.loadData(new String(data), "text/html; charset=UTF-8", null);
+					// Handed over as base64 of the page's bytes, so '#' and '%' in the page stay text.
+					_wv.loadData(Base64.encodeToString(data, Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();

@@ -60,6 +60,7 @@ public class NfcActivity extends Activity {
 
 	@Override
 	protected void onPause() {
+		mAdapter.disableForegroundDispatch(this);
 		super.onPause();
 	}
 
@@ -140,16 +141,21 @@ public class NfcActivity extends Activity {
 							}
 						}
 
-						mfc.close();
 					} catch (Exception e) {
 						RSCoreLog.e("Tag write error", e);
 						return e;
+					} finally {
+						try {
+							mfc.close();
+						} catch (Exception e) {
+							//
+						}
 					}
 					return null;
 				}
 				if (NfcV.class.getName().equals(t)) {
+					NfcV nfcvTag = NfcV.get(tag);
 					try {
-						NfcV nfcvTag = NfcV.get(tag);
 						// ISO 15693 addressed "write single block": flags, command, 8-byte UID, block number, 4 data bytes
 						byte[] cmd = new byte[] { (byte) 0x20, (byte) 0x21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 						// The 8-byte tag UID fills bytes 2-9, and byte 10 takes the block number.
@@ -173,10 +179,15 @@ public class NfcActivity extends Activity {
 							// value is reported as a failure.
 							if (r[0] != 0) return new Exception("Ошибка записи. Код "+r[0]);
 						}
-						nfcvTag.close();
 					} catch (Exception e) {
 						RSCoreLog.e("NfcV write error", e);
 						return e;
+					} finally {
+						try {
+							nfcvTag.close();
+						} catch (Exception e) {
+							//
+						}
 					}
 					return null;
 				}
@@ -185,6 +196,9 @@ public class NfcActivity extends Activity {
 		}
 
 		public void onIntent() {
+			// Before the service is connected the intent waits: onServiceConnected handles it.
+			if (_core == null)
+				return;
 			if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(getIntent().getAction()) || NfcAdapter.ACTION_TECH_DISCOVERED.equals(getIntent().getAction())) {
 				try {
 					Tag tag = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -214,6 +228,8 @@ public class NfcActivity extends Activity {
 						finish();
 					}
 				} catch (RemoteException e) {
+					RSCoreLog.e("Core service call failed", e);
+					finish();
 				}
 			} else {
 				if (getIntent().hasExtra(WRITE_MAP)) {

@@ -1,5 +1,6 @@
 package rs.core.utils;
 
+import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -189,6 +190,7 @@ public class OneCSerializer {
                                             value2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(tm[0]));
                                             value2.set(Calendar.MINUTE, Integer.parseInt(tm[1]));
                                             value2.set(Calendar.SECOND, Integer.parseInt(tm[2]));
+                                            value2.set(Calendar.MILLISECOND, 0);
                                         }
                                     }
                                 }
@@ -306,8 +308,8 @@ public class OneCSerializer {
         final StringBuilder sb = new StringBuilder();
         for (final Object key : map.keySet()) {
             sb.append("<pair>");
-            // The key text is written without escaping.
-            sb.append("<Key xsi:type=\"xs:string\">" + key.toString() + "</Key>");
+            // The key text is XML-escaped; the parser unescapes it.
+            sb.append("<Key xsi:type=\"xs:string\">" + TextUtils.htmlEncode(key.toString()) + "</Key>");
             sb.append(storeValue(map.get(key)));
             sb.append("</pair>");
         }

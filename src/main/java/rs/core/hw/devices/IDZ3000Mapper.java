@@ -13,12 +13,14 @@ public class IDZ3000Mapper implements KeyMapper {
 
     @Override
     public int setKeyAtMapper(int keyCode) {
-        // Scan keys start the barcode reader; the cases fall through
+        // Scan keys start the barcode reader once a press
         switch (keyCode){
             case 183:
                 getScanner();
+                break;
             case 184:
                 getScanner();
+                break;
             case 185:
                 getScanner();
                 break;

@@ -96,10 +96,12 @@ public class IdzorBarcode extends BarcodeReader {
                 String barcodeValue = intent.getStringExtra(EXTRA_BARCODE_STRING);
                 String barcodeType = intent.getStringExtra(EXTRA_BARCODE_TYPE);
                 RSCoreLog.d("TYPE: " + barcodeType);
+                Barcode.BarcodeTypes type = Barcode.BarcodeTypes.unknown;
                 for (Map.Entry<Integer, String> code : typeMap.entrySet()) {
                     if (code.getValue().equals(barcodeType))
-                        fire(new Barcode(DeviceCode.getDecoder(99).getCode(code.getKey()), barcodeValue));
+                        type = DeviceCode.getDecoder(99).getCode(code.getKey());
                 }
+                fire(new Barcode(type, barcodeValue));
 
 
             }
