@@ -88,12 +88,15 @@ public class AppSettings {
                         field.set(target, val.getLong(VALUE_TAG));
                     } else if (fType == boolean.class || fType == Boolean.class) {
                         field.set(target, val.getBoolean(VALUE_TAG));
+                    } else if (fType == byte.class || fType == Byte.class) {
+                        field.set(target, (byte) val.getInt(VALUE_TAG));
                     } else if (String.class.isAssignableFrom(fType)) {
                         field.set(target, val.getString(VALUE_TAG));
                     } else if (List.class.isAssignableFrom(fType)) {
                         @SuppressWarnings("unchecked")
                         List<Object> lst = (List<Object>) field.get(target);
                         JSONArray arr = val.getJSONArray(VALUE_TAG);
+                        lst.clear();
                         for (int i=0; i<arr.length(); i++) {
                             JSONObject obj = arr.getJSONObject(i);
                             String etype = annotation.type();
@@ -241,6 +244,8 @@ public class AppSettings {
                         // store with false.
                         fl.set(ei.target, Integer.parseInt(((TextView) editor).getText().toString()));
                     }
+                } else if (Long.class == fType || long.class == fType) {
+                    fl.set(ei.target, Long.parseLong(((TextView) editor).getText().toString()));
                 } else if (Boolean.class == fType || boolean.class == fType) {
                     // Boolean rows have no second child; the CheckBox is the label at index 0.
                     editor = ((ViewGroup) v).getChildAt(0);
@@ -253,10 +258,9 @@ public class AppSettings {
                     }
                     fl.set(ei.target, ((TextView) editor).getText().toString());
                 } else {
-                    // Nested object rows recurse, but the nested result is ignored, so a failure
-                    // inside does not make this call return false.
-                    if (editor instanceof ViewGroup) {
-                        store((ViewGroup) editor);
+                    // Nested object rows recurse; a failure inside makes this call return false.
+                    if (editor instanceof ViewGroup && !store((ViewGroup) editor)) {
+                        return false;
                     }
                 }
             } catch (Exception e) {
@@ -367,11 +371,9 @@ public class AppSettings {
                                 public boolean onTouch(View v, MotionEvent event) {
                                     if (event.getAction() == MotionEvent.ACTION_UP) {
                                         // The tap counts only when it is within the drawable's
-                                        // width from the right edge. getRawX is in screen
-                                        // coordinates and getRight is relative to the parent, so
-                                        // this holds only when the view starts near the screen's
-                                        // left edge.
-                                        if (event.getRawX() >= v.getRight() - ((TextView) v).getCompoundDrawables()[2].getBounds().width()) {
+                                        // width from the view's right edge, both in the view's own
+                                        // coordinates.
+                                        if (event.getX() >= v.getWidth() - ((TextView) v).getCompoundDrawables()[2].getBounds().width()) {
                                             try {
                                                 m.invoke(target, v);
                                             } catch (InvocationTargetException | IllegalAccessException e) {
@@ -406,9 +408,9 @@ public class AppSettings {
                     // is why store reads child 0 for them.
                     label = new CheckBox(ctx);
                     ((CheckBox) label).setChecked((Boolean) field.get(target));
-                } else if (Integer.class == fType || int.class == fType) {
+                } else if (Integer.class == fType || int.class == fType || Long.class == fType || long.class == fType) {
                     // A list option shows a Spinner built from options["value"]; the stored int is
-                    // the selected item's "k" id, not its position.
+                    // the selected item's "k" id, not its position. Long values get a number box.
                     if (options.has("type") && "list".equals(options.getString("type"))) {
                         editor = new Spinner(ctx);
                         SelectionAdapter adapter = new SelectionAdapter(ctx, options.getJSONArray(VALUE_TAG));

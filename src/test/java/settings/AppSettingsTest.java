@@ -31,6 +31,9 @@ public class AppSettingsTest
 	{
 		@SettingsField(name = "port")
 		int port = 7;
+		@NotNull
+		@SettingsField(name = "host")
+		String host = "h";
 	}
 
 	public static class Conf
@@ -112,6 +115,10 @@ public class AppSettingsTest
 		assertEquals("new", c.secret);
 		assertEquals(10, c.mode);
 		assertEquals(99, c.inner.port);
+		EditText host = (EditText) ((ViewGroup) ((ViewGroup) editor(holder, 4)).getChildAt(1)).getChildAt(1);
+		host.setText(" ");
+		assertFalse(AppSettings.store(holder));
+		host.setText("h");
 
 		((EditText) editor(holder, 2)).setText("  ");
 		assertFalse(AppSettings.store(holder));
@@ -149,6 +156,8 @@ public class AppSettingsTest
 		assertEquals(List.of(3, 4), d.nums);
 		assertEquals(1, d.inners.size());
 		assertEquals(11, d.inners.get(0).port);
+		assertTrue(AppSettings.loadFromJson(d, json.toString()));
+		assertEquals(List.of(3, 4), d.nums);
 		assertFalse(AppSettings.loadFromJson(d, "{bad"));
 	}
 
@@ -162,6 +171,10 @@ public class AppSettingsTest
 		Boolean flag = false;
 		@SettingsField(name = "big", order = 4)
 		Long big = 1L;
+		@SettingsField(name = "level", hidden = true)
+		byte level = 1;
+		@SettingsField(name = "small", hidden = true)
+		Byte small = 2;
 	}
 
 	@Test
@@ -173,9 +186,18 @@ public class AppSettingsTest
 		assertEquals("3", ((EditText) editor(holder, 1)).getText().toString());
 		((EditText) editor(holder, 1)).setText("5");
 		((CheckBox) ((ViewGroup) holder.getChildAt(2)).getChildAt(0)).setChecked(true);
+		assertEquals("1", ((EditText) editor(holder, 3)).getText().toString());
+		((EditText) editor(holder, 3)).setText("12345678901");
 		assertTrue(AppSettings.store(holder));
 		assertEquals(Integer.valueOf(5), b.timeout);
 		assertTrue(b.flag);
+		assertEquals(Long.valueOf(12345678901L), b.big);
+		b.level = 5;
+		b.small = 6;
+		Boxed c = new Boxed();
+		assertTrue(AppSettings.loadFromJson(c, AppSettings.store(b, ctx).toString()));
+		assertEquals(5, c.level);
+		assertEquals(Byte.valueOf((byte) 6), c.small);
 		assertTrue(AppSettings.loadFromJson(b, "{\"timeout\":{\"value\":7},\"flag\":{\"value\":false},\"big\":{\"value\":9}}"));
 		assertEquals(Integer.valueOf(7), b.timeout);
 		assertFalse(b.flag);
