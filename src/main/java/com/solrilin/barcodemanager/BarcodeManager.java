@@ -500,8 +500,10 @@ public class BarcodeManager {
 		
 		private int batterylevel;                       
 		private int batteryvoltage;	
+		private BroadcastReceiver batteryReceiver;
 		
 		public void release() {
+			context.unregisterReceiver(batteryReceiver);
 			// Release any resources held by the SoundPool
             if (mSoundPool != null) {
                 mSoundPool.release();
@@ -585,8 +587,8 @@ public class BarcodeManager {
 	        }
 			
 			IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED); 
-			BatteryReceiver batteryReceiver = new BatteryReceiver(); 
-			// The receiver is registered here and is never unregistered in release().
+			batteryReceiver = new BatteryReceiver(); 
+			// The receiver is registered here and unregistered in release().
 			context.registerReceiver(batteryReceiver, filter);        		
 			
 			// mVibrator is assigned at the end of the constructor. It is declared further down,
@@ -993,10 +995,12 @@ public class BarcodeManager {
 				
 				// 按得分最高的编码将字节转为字符串
 				try {
-					// Shift_JIS (4) is also decoded as GB18030. ASCII, UTF-8 and the
-					// byte-order-mark case all decode as UTF-8.
+					// Shift_JIS (4), scored with the GB tables, is also decoded as GB18030; the
+					// byte-order-mark case (3) as UTF-16; ASCII and UTF-8 as UTF-8.
 					if (index == 0 || index == 4) {
 						barcodeData = new String(bytedata, "GB18030");
+					}else if (index == 3) {
+						barcodeData = new String(bytedata, "UTF-16");
 					}else{
 						barcodeData = new String(bytedata, "UTF-8");
 				}

@@ -30,6 +30,7 @@ public class ScanTouchManager extends ImageView {
 	boolean longPressed;// 抬起500毫秒后置为true，进入渐隐状态
 
 	private View.OnClickListener clickListener;
+	private Thread longThread;// 抬起后的渐隐线程
 
 	private int alphaLevel = 100;// 当前的透明度
 	
@@ -86,6 +87,9 @@ public class ScanTouchManager extends ImageView {
 		rawYAdjusted = event.getRawY()-statusBarHeight;
         switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			// A press within 500 ms of the last release stops that release's fade-out.
+			if (longThread != null)
+				longThread.interrupt();
 			longPressed = false;
 			handler.sendEmptyMessage(1);// 渐显handler
 			startX = event.getX();
@@ -100,7 +104,7 @@ public class ScanTouchManager extends ImageView {
 		// sets longPressed and starts the fade-out; the flag also stops any fade-in still running.
 		case MotionEvent.ACTION_UP:
 			updateLayoutPosition();
-			Thread longThread = new Thread() {
+			longThread = new Thread() {
 				@Override
 				public final void run() {
 					super.run();
@@ -149,6 +153,7 @@ public class ScanTouchManager extends ImageView {
 		try {
 			InputStream in = getContext().getAssets().open("scantouch_button.png");
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			setImageBitmap(bitmap);
 		} catch (Exception e) {
 		}
