@@ -392,14 +392,15 @@ public class Application extends ContextWrapper {
 		if (stream == null) {
 			return false;
 		}
-		String json = "";
+		// Decoded as a whole, so that no character is split between two reads.
+		ByteArrayOutputStream json = new ByteArrayOutputStream();
 		byte[] b = new byte[1024];
 		int read = 0;
 		while ((read = stream.read(b)) > 0) {
-			json += new String(b, 0, read);
+			json.write(b, 0, read);
 		}
 		stream.close();
-		JSONObject info = new JSONObject(json);
+		JSONObject info = new JSONObject(new String(json.toByteArray()));
 		if (info.has("CoreVersion")) {
 			if (VERSION < info.getInt("CoreVersion")) {
 				RSCoreLog.e("Расширение " + info.getString("Name") + " требует версию RS:Core " + info.getInt("CoreVersion"));

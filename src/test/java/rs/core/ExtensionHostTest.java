@@ -129,6 +129,9 @@ public class ExtensionHostTest
 		Host.bundle(new File(rs, "future.bundle"), info("Future", 100, ",\"CoreVersion\":308"));
 		Host.bundle(new File(rs, "b1.bundle"), info("B", 200, ""));
 		Host.bundle(new File(rs, "b2.bundle"), info("B", 150, ""));
+		Map<String, String> wide = info("Wide", 100, "");
+		wide.put("__info__.json", "{\"Name\":\"Wide\",\"Version\":100,\"Description\":\"x" + "Ж".repeat(600) + "\"}");
+		Host.bundle(new File(rs, "wide.bundle"), wide);
 		Map<String, String> broken = info("Broken", 100, "");
 		broken.put("__init__.rcs", "this is not ( a script");
 		Host.bundle(new File(rs, "broken.bundle"), broken);
@@ -151,6 +154,7 @@ public class ExtensionHostTest
 		assertNull(find(core, "Zip"));
 		assertNull(find(core, "Future"));
 		assertEquals(200, find(core, "B").getInt("Version"));
+		assertEquals("x" + "Ж".repeat(600), find(core, "Wide").getString("Description"));
 		assertFalse(find(core, "Broken").getBoolean("Loaded"));
 		assertEquals("restored " + "Ж".repeat(500), Application.getInstance().getExtension("A").PARAMS().getString("k"));
 		assertFalse(restore.exists());

@@ -140,7 +140,6 @@ public class NfcActivity extends Activity {
 								}
 							}
 						}
-
 					} catch (Exception e) {
 						RSCoreLog.e("Tag write error", e);
 						return e;
