@@ -47,6 +47,8 @@ import java.util.zip.Adler32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import melvavik.utils.ArrayUtils;
+
 import org.apache.commons.net.io.Util;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -393,14 +395,14 @@ public class Application extends ContextWrapper {
 			return false;
 		}
 		// Decoded as a whole, so that no character is split between two reads.
-		ByteArrayOutputStream json = new ByteArrayOutputStream();
+		byte[] json = new byte[0];
 		byte[] b = new byte[1024];
 		int read = 0;
 		while ((read = stream.read(b)) > 0) {
-			json.write(b, 0, read);
+			json = ArrayUtils.merge(json, b, read);
 		}
 		stream.close();
-		JSONObject info = new JSONObject(new String(json.toByteArray()));
+		JSONObject info = new JSONObject(new String(json));
 		if (info.has("CoreVersion")) {
 			if (VERSION < info.getInt("CoreVersion")) {
 				RSCoreLog.e("Расширение " + info.getString("Name") + " требует версию RS:Core " + info.getInt("CoreVersion"));

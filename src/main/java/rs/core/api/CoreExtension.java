@@ -43,9 +43,9 @@ import melvavik.annotations.JSONField;
 import melvavik.json.JObject;
 import melvavik.json.JSONArray;
 import melvavik.json.JSONObject;
+import melvavik.utils.ArrayUtils;
 import melvavik.utils.SimpleTaskExecutor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -532,12 +532,12 @@ public abstract class CoreExtension {
 		public boolean fromFile(File f) {
 			try (FileInputStream is = new FileInputStream(f)) {
 				byte[] b = new byte[1024];
-				ByteArrayOutputStream json = new ByteArrayOutputStream();
+				byte[] json = new byte[0];
 				int read;
 				while((read = is.read(b)) > 0){
-					json.write(b, 0, read);
+					json = ArrayUtils.merge(json, b, read);
 				}
-				JSONObject o = new JSONObject(new String(json.toByteArray()));
+				JSONObject o = new JSONObject(new String(json));
 				if(NAME.equals(o.getString("Extension"))){
 					if(VERSION >= o.getInt("Version")){
 						fromString(o.getString("Data"));	

@@ -31,10 +31,10 @@ import android.widget.TextView;
 
 import melvavik.json.JSONArray;
 import melvavik.json.JSONObject;
+import melvavik.utils.ArrayUtils;
 import melvavik.utils.SimpleTaskExecutor;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -119,13 +119,13 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 								s = "";
 
 								InputStream is = conn.getInputStream();
-								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+								byte [] bytes = new byte[0];
 								
 								int read;
 								byte [] buf = new byte[BUFFER_SIZE];
 								while((read = is.read(buf)) > 0)
-									bytes.write(buf, 0, read);
-								s += new String(bytes.toByteArray());
+									bytes = ArrayUtils.merge(bytes, buf, read);
+								s += new String(bytes);
 									
 								conn.disconnect();
 								
