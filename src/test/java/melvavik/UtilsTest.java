@@ -52,8 +52,8 @@ public class UtilsTest
 		List<Integer> l = new ArrayList<Integer>(Arrays.asList(9, 4, 7));
 		CollectionUtils.sort(l, cmp);
 		assertEquals(Arrays.asList(4, 7, 9), l);
-		assertEquals(2, CollectionUtils.binarySearch(l, 9, cmp));
-		assertEquals(-1, CollectionUtils.binarySearch(l, 8, cmp));
+		assertEquals(2, CollectionUtils.indexOf(l, 9, cmp));
+		assertEquals(-1, CollectionUtils.indexOf(l, 8, cmp));
 		assertEquals(6, CollectionUtils.merge(l, l).size());
 		assertTrue(l.contains(CollectionUtils.getRandomElement(l)));
 		assertNull(CollectionUtils.getRandomElement(new ArrayList<Integer>()));

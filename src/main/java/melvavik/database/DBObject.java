@@ -72,7 +72,7 @@ public abstract class DBObject
 	private static Set<DBObject> _lazyRemove = Collections.synchronizedSet(new HashSet<DBObject>());
 	private String _table;
 	private boolean _existInDB = false;
-	private boolean _IsLazyWrite = false;
+	private boolean _isLazyWrite = false;
 
 	private static synchronized Collection<DBFieldWrapper> buildIdFields(DBObject obj)
 	{
@@ -160,7 +160,7 @@ public abstract class DBObject
 	{
 		// The lazy flag is read from @DBTable once per instance. setLazyWrite can override it
 		// later.
-		_IsLazyWrite = getClass().isAnnotationPresent(DBTable.class)
+		_isLazyWrite = getClass().isAnnotationPresent(DBTable.class)
 				&& ((DBTable) getClass().getAnnotation(DBTable.class)).lazyWrite();
 	}
 
@@ -352,12 +352,12 @@ public abstract class DBObject
 
 	protected boolean isLazyWrite()
 	{
-		return _IsLazyWrite;
+		return _isLazyWrite;
 	}
 
 	protected void setLazyWrite(boolean value)
 	{
-		_IsLazyWrite = value;
+		_isLazyWrite = value;
 	}
 
 	/**

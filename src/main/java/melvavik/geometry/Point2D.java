@@ -214,14 +214,14 @@ public class Point2D extends XMLObject implements Serializable
 		
 		final double t = distance / fullDistance;
 		
-		final double l = x - getX();
-		final double m = y - getY();
+		final double dx = x - getX();
+		final double dy = y - getY();
 		
 		// Truncation toward zero can land one unit short of the exact point.
-		final int dx = (int) (getX() + (l * t));
-		final int dy = (int) (getY() + (m * t));
+		final int newX = (int) (getX() + (dx * t));
+		final int newY = (int) (getY() + (dy * t));
 		
-		return new Point2D(dx, dy);
+		return new Point2D(newX, newY);
 	}
 	
 	public Point2D getPointForDistance(Point2D dest, double distance)

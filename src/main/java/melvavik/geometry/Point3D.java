@@ -124,16 +124,16 @@ public class Point3D extends Point2D
 		
 		final double t = distance / fullDistance;
 		
-		final double l = x - getX();
-		final double m = y - getY();
-		final double n = z - getZ();
+		final double dx = x - getX();
+		final double dy = y - getY();
+		final double dz = z - getZ();
 		
-		final int dx = (int) (getX() + (l * t));
-		final int dy = (int) (getY() + (m * t));
+		final int newX = (int) (getX() + (dx * t));
+		final int newY = (int) (getY() + (dy * t));
 		// Interpolated z is truncated and narrowed back to short.
-		final short dz = (short) (getZ() + (n * t));
+		final short newZ = (short) (getZ() + (dz * t));
 		
-		return new Point3D(dx, dy, dz);
+		return new Point3D(newX, newY, newZ);
 	}
 	
 	public Point3D getPointForDistance(Point3D dest, double distance)

@@ -40,10 +40,9 @@ public class CollectionUtils {
 	}
 	
 	/**
-	 * This is a linear scan, not a binary search; it returns the first index comparing equal, or
-	 * -1.
+	 * Returns the first index comparing equal, or -1.
 	 */
-	public static <T> int binarySearch(Collection<T> coll, T item, Comparator<T> comp)
+	public static <T> int indexOf(Collection<T> coll, T item, Comparator<T> comp)
 	{
 		int index = 0;
 		for (T obj : coll)

@@ -23,12 +23,10 @@ public class ObjectTransformer implements PropertyTransformer<Object>
 	@Override
 	public Object transform(String value, Field field, Object fieldOwner) throws TransformationException 
 	{
-		@SuppressWarnings("rawtypes")
-		Class<JObject> c = JObject.class;
 		Class<?> clazz = field.getType();
 		try
 		{
-			if(c.isAssignableFrom(clazz))
+			if(JObject.class.isAssignableFrom(clazz))
 			{
 				JObject o = null;
 				if(fieldOwner != null)

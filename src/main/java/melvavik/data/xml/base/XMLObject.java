@@ -190,9 +190,8 @@ public abstract class XMLObject
 				for(XMLFieldWrapper f : fields)
 					f.set(n, this);
 			}
-			// Type 1 is Node.ELEMENT_NODE, so text and comment children are never passed to
-			// readNode.
-			if (n.getNodeType() == 1)
+			// Text and comment children are never passed to readNode.
+			if (n.getNodeType() == Node.ELEMENT_NODE)
 				readNode(n, false);
 		}						
         
