@@ -31,7 +31,7 @@ public abstract class DBObjectFactory<E extends DBObject>
         }
         
         @Override
-        protected XMLObject createNew(String node, NamedNodeMap arg1)
+        protected XMLObject createNew(String node, NamedNodeMap attr)
         {
             if(node.equals("factory"))
                 return new DBObjectFactoryInfo();             
