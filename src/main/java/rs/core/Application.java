@@ -69,7 +69,7 @@ public class Application extends ContextWrapper {
 
 	private static Application _instance;
 
-	private Map<String, ExtensionWraper> EXTENSIONS = new HashMap<String, rs.core.Application.ExtensionWraper>();
+	private Map<String, ExtensionWraper> EXTENSIONS = new HashMap<String, ExtensionWraper>();
 
 	public String SERIAL;
 
@@ -304,7 +304,7 @@ public class Application extends ContextWrapper {
 	}
 
 	public List<ExtensionWraper> extensions() {
-		ArrayList<ExtensionWraper> result = new ArrayList<Application.ExtensionWraper>();
+		ArrayList<ExtensionWraper> result = new ArrayList<ExtensionWraper>();
 		result.addAll(EXTENSIONS.values());
 		return result;
 	}
@@ -505,8 +505,7 @@ public class Application extends ContextWrapper {
 					_hasHelp = true;
 				} else if ("icon.png".equals(ze.getName())) {
 					try {
-						InputStream zs = _zfile;
-						_icon = BitmapFactory.decodeStream(zs);
+						_icon = BitmapFactory.decodeStream(_zfile);
 					} catch (Exception err) {
 					}
 				}
@@ -521,7 +520,7 @@ public class Application extends ContextWrapper {
 		public String getIcon() {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			_icon.compress(Bitmap.CompressFormat.PNG, 100, bos);
-			return Base64.encodeToString(bos.toByteArray(), 0);
+			return Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
 		}
 
 		@Override
@@ -764,7 +763,7 @@ public class Application extends ContextWrapper {
 		public String getIcon() {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			_icon.compress(Bitmap.CompressFormat.PNG, 100, bos);
-			return Base64.encodeToString(bos.toByteArray(), 0);
+			return Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
 		}
 
 		@Override

@@ -58,7 +58,7 @@ public class CoreService extends Service {
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.e("RSCore_Debug", "bind enter");
 		return mBinder;
 	}
@@ -97,12 +97,12 @@ public class CoreService extends Service {
 			if (name == null || name.isEmpty()) {
 				return null;
 			}
-			final String[] ab = name.split(":");
-			if (ab.length == 1) {
+			final String[] nameParts = name.split(":");
+			if (nameParts.length == 1) {
 				return null;
 			}
 			Application app = Application.getInstance();
-			CoreExtension ce = app.getExtension(ab[0]);
+			CoreExtension ce = app.getExtension(nameParts[0]);
 			if (ce == null) {
 				if (!_ignore) {
 					_handler.post(new Runnable() {
@@ -110,7 +110,7 @@ public class CoreService extends Service {
 						public void run() {
 							AlertDialog.Builder builder = new AlertDialog.Builder(CoreService.this);
 							builder.setTitle(R.string.app_name);
-							builder.setMessage(getString(R.string.ask_for, ab[0]));
+							builder.setMessage(getString(R.string.ask_for, nameParts[0]));
 							builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -119,9 +119,9 @@ public class CoreService extends Service {
 									DB db = DB.getInstance(CoreService.this);
 
 									JSONObject o = db.getValue("ExtServer");
-									String addr = o.getString("url") + "/get?name=" + URLEncoder.encode(ab[0]);
+									String addr = o.getString("url") + "/get?name=" + URLEncoder.encode(nameParts[0]);
 									DownloadManager.Request r = new DownloadManager.Request(Uri.parse(addr));
-									r.setDestinationUri(Uri.fromFile(new File(Application.RSFOLDER, ab[0] + ".bundle")));
+									r.setDestinationUri(Uri.fromFile(new File(Application.RSFOLDER, nameParts[0] + ".bundle")));
 									dm.enqueue(r);
 								}
 							});
@@ -142,37 +142,37 @@ public class CoreService extends Service {
 				}
 				return null;
 			} else {
-				JSONArray jo = new JSONArray(params);
+				JSONArray jsonArgs = new JSONArray(params);
 				Method method = null;
 				Class<?> clazz = ce.getClass();
-				Object[] p = new Object[0];
+				Object[] args = new Object[0];
 				while (clazz != Object.class) {
 					if (method == null) {
 						for (Method m : clazz.getDeclaredMethods()) {
-							if (ab[1].equals(m.getName())) {
-								Class<?>[] cm = m.getParameterTypes();
-								if (cm == null) {
-									cm = new Class[0];
+							if (nameParts[1].equals(m.getName())) {
+								Class<?>[] paramTypes = m.getParameterTypes();
+								if (paramTypes == null) {
+									paramTypes = new Class[0];
 								}
-								if (cm.length == jo.length()) {
-									for (int i = 0; i < jo.length(); i++) {
-										if (Bundle.class.isAssignableFrom(cm[i])) {
+								if (paramTypes.length == jsonArgs.length()) {
+									for (int i = 0; i < jsonArgs.length(); i++) {
+										if (Bundle.class.isAssignableFrom(paramTypes[i])) {
 											// Bundle arguments arrive as Base64-encoded parcels
 											try {
 												Parcel parcel = Parcel.obtain();
-												byte[] data = Base64.decode(jo.getString(i), Base64.NO_WRAP);
+												byte[] data = Base64.decode(jsonArgs.getString(i), Base64.NO_WRAP);
 												parcel.unmarshall(data, 0, data.length);
 												parcel.setDataPosition(0);
 												Bundle bundle = new Bundle();
 												bundle.readFromParcel(parcel);
 												parcel.recycle();
-												p = ArrayUtils.add(p, bundle);
+												args = ArrayUtils.add(args, bundle);
 											} catch (Exception ioe) {
 												Log.d("RSCore", "Calling " + name + " fail " + ioe);
 												return null;
 											}
 										} else {
-											p = ArrayUtils.add(p, jo.pack(i, cm[i]));
+											args = ArrayUtils.add(args, jsonArgs.pack(i, paramTypes[i]));
 										}
 									}
 									method = m;
@@ -189,7 +189,7 @@ public class CoreService extends Service {
 				JSONObject result = new JSONObject();
 				try {
 					method.setAccessible(true);
-					Object res = method.invoke(ce, p);
+					Object res = method.invoke(ce, args);
 					if (res != null) {
 						result.put("Result", res);
 					}
@@ -242,7 +242,7 @@ public class CoreService extends Service {
 					Application.getInstance().driver().NFC().onNewTag(tag);
 				}
 			} finally {
-				Log.e("RSCore_Debug", "fireNfc enter");
+				Log.e("RSCore_Debug", "fireNfc leave");
 			}
 		}
 
@@ -267,11 +267,10 @@ public class CoreService extends Service {
 				if (ext == null || (!ext.hasSettings())) {
 					return;
 				}
-				final CoreExtension extension = ext;
 				_handler.post(new Runnable() {
 					@Override
 					public void run() {
-						extension.showSettings(CoreService.this);
+						ext.showSettings(CoreService.this);
 					}
 				});
 
@@ -490,7 +489,7 @@ public class CoreService extends Service {
 				RSCoreLog.d("Result is " + res);
 				return res;
 			} finally {
-				Log.e("RSCore_Debug", "getDeviceSerial enter");
+				Log.e("RSCore_Debug", "getDeviceSerial leave");
 			}
 		}
 

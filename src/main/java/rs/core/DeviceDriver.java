@@ -75,9 +75,9 @@ public class DeviceDriver {
 			_getProp = clazz.getDeclaredMethod("get", String.class);
 
 			MANUFACTURER = getBuildProperty("ro.product.manufacturer").toLowerCase();
-			String[] ch = MANUFACTURER.split(" ");
-			if (ch.length > 1) {
-				MANUFACTURER = ch[0];
+			String[] words = MANUFACTURER.split(" ");
+			if (words.length > 1) {
+				MANUFACTURER = words[0];
 			}
 			MODEL = getBuildProperty("ro.product.model").toLowerCase();
 			if ("urovo".equals(MANUFACTURER) || "ubx".equals(MANUFACTURER) || "qualcomm".equals(MANUFACTURER)
@@ -124,9 +124,9 @@ public class DeviceDriver {
 		return MODEL;
 	}
 
-	public static String getBuildProperty(String value) {
+	public static String getBuildProperty(String name) {
 		try {
-			return (String) _getProp.invoke(null, value);
+			return (String) _getProp.invoke(null, name);
 		} catch (Exception e) {
 			return null;
 		}

@@ -102,7 +102,7 @@ public abstract class CoreExtension {
 	          player.start();
 		}
 
-		public boolean onError(MediaPlayer player, int paramInt1, int paramInt2) {
+		public boolean onError(MediaPlayer player, int what, int extra) {
 			player.release();
 	        // Returning false lets the completion listener run as well, which calls release again
 	        // on the same player.
@@ -306,8 +306,8 @@ public abstract class CoreExtension {
 		}
 		
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			_rcvr.onReceive(paramContext, paramIntent);
+		public void onReceive(Context context, Intent intent) {
+			_rcvr.onReceive(context, intent);
 		}
 	}
 	

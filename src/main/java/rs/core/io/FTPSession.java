@@ -33,7 +33,7 @@ public class FTPSession {
 		String auth = uri.getEncodedUserInfo();
 		String params = uri.getQuery();
 		try {
-			_client.connect(uri.getHost(), (uri.getPort() == -1) ? 21 : uri.getPort());
+			_client.connect(uri.getHost(), (uri.getPort() == -1) ? FTP.DEFAULT_PORT : uri.getPort());
 			if (auth == null || auth.isEmpty()) {
 				if (!_client.login("anonymous", "mail@site.net"))
 					return -2;

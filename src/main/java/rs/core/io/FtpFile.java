@@ -30,7 +30,7 @@ public class FtpFile extends CoreFile {
 		String auth = uri.getEncodedUserInfo();
 		String params = uri.getQuery();
 		_client = new FTPClient();
-		_client.connect(uri.getHost(), (uri.getPort() == -1) ? 21 : uri.getPort());
+		_client.connect(uri.getHost(), (uri.getPort() == -1) ? FTP.DEFAULT_PORT : uri.getPort());
 		if (auth == null || auth.isEmpty()) {
 			if (!_client.login("anonymous", "mail@site.net"))
 				throw new IOException("Login failed");

@@ -21,7 +21,7 @@ public class SambaFile extends CoreFile {
 	private SmbFileOutputStream _os;
 	private SmbFileInputStream _is;
 	private RSEventHandler _listenHandler;
-	private ListenerThread _scaner;
+	private ListenerThread _scanner;
 	private volatile boolean _canRun;
 
 	public SambaFile(SmbFile f) {
@@ -39,9 +39,9 @@ public class SambaFile extends CoreFile {
 			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
 		else
 			Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
-		NtlmPasswordAuthentication _auth = null;
+		NtlmPasswordAuthentication credentials = null;
 		if (auth == null || auth.isEmpty())
-			_auth = new NtlmPasswordAuthentication(null, null, null);
+			credentials = new NtlmPasswordAuthentication(null, null, null);
 		else {
 			String[] av = auth.split("@");
 			if (av.length > 1)
@@ -49,12 +49,12 @@ public class SambaFile extends CoreFile {
 			String[] v = auth.split(":");
 			av = v[0].split("\\\\");
 			if (av.length > 1)
-				_auth = new NtlmPasswordAuthentication(av[0], av[1], v.length > 1 ? v[1] : "");
+				credentials = new NtlmPasswordAuthentication(av[0], av[1], v.length > 1 ? v[1] : "");
 			else
-				_auth = new NtlmPasswordAuthentication(null, v[0], v.length > 1 ? v[1] : "");
+				credentials = new NtlmPasswordAuthentication(null, v[0], v.length > 1 ? v[1] : "");
 		}
 		try {
-			_smbFile = new SmbFile("smb://" + host + path, _auth);
+			_smbFile = new SmbFile("smb://" + host + path, credentials);
 			_smbFile.connect();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -68,20 +68,20 @@ public class SambaFile extends CoreFile {
 
 	public static boolean doAuth(String dc, String name, String passw) {
 		String[] av = name.split("@");
-		NtlmPasswordAuthentication _auth = null;
+		NtlmPasswordAuthentication credentials = null;
 		if (passw == null)
 			passw = "";
 		if (av.length > 1) {
-			_auth = new NtlmPasswordAuthentication(av[1], av[0], passw);
+			credentials = new NtlmPasswordAuthentication(av[1], av[0], passw);
 		} else {
 			av = name.split("\\\\");
 			if (av.length > 1)
-				_auth = new NtlmPasswordAuthentication(av[0], av[1], passw);
+				credentials = new NtlmPasswordAuthentication(av[0], av[1], passw);
 			else
-				_auth = new NtlmPasswordAuthentication(null, av[0], passw);
+				credentials = new NtlmPasswordAuthentication(null, av[0], passw);
 		}
 		try {
-			SmbFile f = new SmbFile(dc + "/IPC$", _auth);
+			SmbFile f = new SmbFile(dc + "/IPC$", credentials);
 			return f.exists();
 		} catch (MalformedURLException e) {
 			return false;
@@ -204,21 +204,21 @@ public class SambaFile extends CoreFile {
 		stopListenChanges();
 		_listenHandler = l;
 		_canRun = true;
-		_scaner = new ListenerThread();
-		_scaner.start();
+		_scanner = new ListenerThread();
+		_scanner.start();
 	}
 
 	@Override
 	public void stopListenChanges() {
-		if (_scaner != null) {
+		if (_scanner != null) {
 			_canRun = false;
 			try {
-				_scaner.join();
+				_scanner.join();
 			} catch (InterruptedException e) {
 				return;
 			}
 		}
-		_scaner = null;
+		_scanner = null;
 		_listenHandler = null;
 	}
 
