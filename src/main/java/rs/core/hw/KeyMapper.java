@@ -13,6 +13,6 @@ public interface KeyMapper
 	 *            hw code
 	 * @return AOS key code
 	 */
-	int setKeyAtMapper(int code);
+	int mapKey(int code);
 
 }

@@ -54,7 +54,7 @@ public class Keyboard extends HWDevice {
         else _mapper = new UnknownMapper();
 
         _ctx = ctx;
-        _keyChars = KeyCharacterMap.load(-1);
+        _keyChars = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
         _enabled = isAvailable();
 
         _sp = PreferenceManager.getDefaultSharedPreferences(_ctx);
@@ -70,7 +70,7 @@ public class Keyboard extends HWDevice {
         else _mapper = new UnknownMapper();
 
         _ctx = ctx;
-        _keyChars = KeyCharacterMap.load(-1);
+        _keyChars = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
         _enabled = isAvailable();
 
         _sp = PreferenceManager.getDefaultSharedPreferences(_ctx);
@@ -134,9 +134,7 @@ public class Keyboard extends HWDevice {
 
     @Override
     public boolean isAvailable() {
-        boolean res = true;
-
-        return res;
+        return true;
     }
 
     @Override
@@ -198,7 +196,7 @@ public class Keyboard extends HWDevice {
         int meta = 0;
         String group = "";
         String buf = "";
-        Stack<Integer> s = new Stack<Integer>();
+        Stack<Integer> savedMeta = new Stack<Integer>();
         while (!string.isEmpty()) {
             char ch = string.charAt(0);
             string = string.substring(1);
@@ -214,19 +212,19 @@ public class Keyboard extends HWDevice {
             // '{' starts a group only while modifiers are active; otherwise it is sent as text.
             case '{':
                 if (meta != 0) {
-                    s.push(meta);
+                    savedMeta.push(meta);
                 } else {
                     buf += ch;
                 }
                 break;
             case '}':
-                if (!s.isEmpty()) {
+                if (!savedMeta.isEmpty()) {
                     if (!buf.isEmpty()) {
                         sendText(buf, meta, delay);
                     }
                     // Restores the modifiers that were active when '{' was read. Modifiers set
                     // outside any group stay on until the end of the string.
-                    meta = s.pop();
+                    meta = savedMeta.pop();
                     buf = "";
                 } else {
                     buf += ch;
@@ -286,7 +284,7 @@ public class Keyboard extends HWDevice {
             // With no "Key" extra, code 0 is passed to the mapper.
             int key = intent.getIntExtra("Key", 0);
             if (_mapper != null) {
-                fire(new KeyEvent(1, _mapper.setKeyAtMapper(key)));
+                fire(new KeyEvent(1, _mapper.mapKey(key)));
             }
         }
     }

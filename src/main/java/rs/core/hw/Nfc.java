@@ -172,12 +172,11 @@ public class Nfc extends HWDevice {
      * sector uses the default key. One bad number clears all keys and returns false.
      */
     public boolean setMifareKey(String key) {
-        boolean result = true;
         if (key != null && !key.isEmpty() && !key.trim().isEmpty()) {
             List<byte[]> keys = new ArrayList<byte[]>();
-            String[] ss = key.trim().split(SEPARATOR);
+            String[] entries = key.trim().split(SEPARATOR);
 
-            for (String skey : ss) {
+            for (String skey : entries) {
                 byte[] bKey = null;
                 if (skey.length() > 0) {
                     String v[] = skey.split(",");
@@ -196,11 +195,10 @@ public class Nfc extends HWDevice {
 
             }
             setMifareKeyBytes(keys.toArray(new byte[keys.size()][]));
-            result = true;
         } else {
             setMifareKeyBytes(null);
         }
-        return result;
+        return true;
     }
 
     private class NfcDialog implements DialogInterface.OnClickListener {

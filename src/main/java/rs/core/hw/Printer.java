@@ -38,7 +38,7 @@ import rs.core.ui.views.PrinterConfig;
 import settings.AppSettings;
 
 @SuppressLint("InflateParams")
-public class Printer implements rs.core.hw.CorePrinter {
+public class Printer implements CorePrinter {
 
     /**
      * Registry from a driver key to a printer class; createPrinter and createConfigFor find
@@ -340,31 +340,31 @@ public class Printer implements rs.core.hw.CorePrinter {
 
     @Override
     public int printBarcode(String data, String type) {
-        rs.core.hw.Barcode.BarcodeTypes bt;
+        Barcode.BarcodeTypes bt;
         // Rendered at its height, which is returned: 72 for linear codes, 140 for pdf417 and 280 for QR.
         int BARCODE_HEIGHT = 72;
         if("ean13".equalsIgnoreCase(type)){
-            bt = rs.core.hw.Barcode.BarcodeTypes.ean13;
+            bt = Barcode.BarcodeTypes.ean13;
         }else if("ean8".equalsIgnoreCase(type)) {
-            bt = rs.core.hw.Barcode.BarcodeTypes.ean8;
+            bt = Barcode.BarcodeTypes.ean8;
         }else if("code39".equalsIgnoreCase(type)) {
-            bt = rs.core.hw.Barcode.BarcodeTypes.code39;
+            bt = Barcode.BarcodeTypes.code39;
         }else if("code93".equalsIgnoreCase(type)) {
-            bt = rs.core.hw.Barcode.BarcodeTypes.code93;
+            bt = Barcode.BarcodeTypes.code93;
         }else if("upca".equalsIgnoreCase(type) || "upc".equalsIgnoreCase(type)) {
-            bt = rs.core.hw.Barcode.BarcodeTypes.upca;
+            bt = Barcode.BarcodeTypes.upca;
         }else if("pdf417".equalsIgnoreCase(type)) {
-            bt = rs.core.hw.Barcode.BarcodeTypes.pdf417;
+            bt = Barcode.BarcodeTypes.pdf417;
             BARCODE_HEIGHT = 140;
         }else if("qr".equalsIgnoreCase(type) || "qrcode".equalsIgnoreCase(type)) {
-            bt = rs.core.hw.Barcode.BarcodeTypes.qr;
+            bt = Barcode.BarcodeTypes.qr;
             BARCODE_HEIGHT = 280;
-        }else bt = rs.core.hw.Barcode.BarcodeTypes.code128;
+        }else bt = Barcode.BarcodeTypes.code128;
 
         if(_driver == null) return BARCODE_HEIGHT;
         try {
             BitMatrix m = new MultiFormatWriter().encode(data, BarcodeFormat.valueOf(ZXING_FORMATS.get(bt)),
-                    bt == rs.core.hw.Barcode.BarcodeTypes.qr ? BARCODE_HEIGHT : 0, BARCODE_HEIGHT);
+                    bt == Barcode.BarcodeTypes.qr ? BARCODE_HEIGHT : 0, BARCODE_HEIGHT);
             Bitmap bm = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
             for (int y = 0; y < m.getHeight(); y++)
                 for (int x = 0; x < m.getWidth(); x++)
@@ -375,16 +375,16 @@ public class Printer implements rs.core.hw.CorePrinter {
         }
     }
 
-    private static final Map<rs.core.hw.Barcode.BarcodeTypes, String> ZXING_FORMATS = new HashMap<>();
+    private static final Map<Barcode.BarcodeTypes, String> ZXING_FORMATS = new HashMap<>();
     static {
-        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.ean13, "EAN_13");
-        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.ean8, "EAN_8");
-        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.code39, "CODE_39");
-        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.code93, "CODE_93");
-        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.upca, "UPC_A");
-        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.pdf417, "PDF_417");
-        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.qr, "QR_CODE");
-        ZXING_FORMATS.put(rs.core.hw.Barcode.BarcodeTypes.code128, "CODE_128");
+        ZXING_FORMATS.put(Barcode.BarcodeTypes.ean13, "EAN_13");
+        ZXING_FORMATS.put(Barcode.BarcodeTypes.ean8, "EAN_8");
+        ZXING_FORMATS.put(Barcode.BarcodeTypes.code39, "CODE_39");
+        ZXING_FORMATS.put(Barcode.BarcodeTypes.code93, "CODE_93");
+        ZXING_FORMATS.put(Barcode.BarcodeTypes.upca, "UPC_A");
+        ZXING_FORMATS.put(Barcode.BarcodeTypes.pdf417, "PDF_417");
+        ZXING_FORMATS.put(Barcode.BarcodeTypes.qr, "QR_CODE");
+        ZXING_FORMATS.put(Barcode.BarcodeTypes.code128, "CODE_128");
     }
 
     /**
@@ -414,8 +414,7 @@ public class Printer implements rs.core.hw.CorePrinter {
             Class<? extends IPrinter> clazz = SUPPORTED_DEVICES.get(key);
             if(clazz == null) return null;
             Constructor<? extends IPrinter > ctr= clazz.getConstructor(Context.class);
-            IPrinter p = ctr.newInstance(ctx);
-            return p;
+            return ctr.newInstance(ctx);
         }catch (Exception e){
             return null;
         }

@@ -96,7 +96,7 @@ public class Extensions extends Activity implements TabHost.TabContentFactory, T
 						private String url;
 						
 						@Override
-						protected String doInBackground(Void... arg0)
+						protected String doInBackground(Void... params)
 						{
 							String s;
 							Cursor c = getContentResolver().query(SettingsProvider.CONTENT_URI_GET, null, "KEY=?", new String[] {"ExtServer"}, null);

@@ -5,7 +5,7 @@ import rs.core.hw.KeyMapper;
 public class DT40Mapper implements KeyMapper {
 
     @Override
-    public int setKeyAtMapper(int keyCode) {
+    public int mapKey(int keyCode) {
         switch (keyCode){
             case 11: return 11;
         }

@@ -12,23 +12,23 @@ public class IDZ3000Mapper implements KeyMapper {
     }
 
     @Override
-    public int setKeyAtMapper(int keyCode) {
+    public int mapKey(int keyCode) {
         // Scan keys start the barcode reader once a press
         switch (keyCode){
             case 183:
-                getScanner();
+                startScan();
                 break;
             case 184:
-                getScanner();
+                startScan();
                 break;
             case 185:
-                getScanner();
+                startScan();
                 break;
             default: return keyCode;
         }
         return keyCode;
     }
-    private void getScanner(){
+    private void startScan(){
         reader.startScan();
     }
 

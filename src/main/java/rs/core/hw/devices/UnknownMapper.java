@@ -4,7 +4,7 @@ import rs.core.hw.KeyMapper;
 
 public class UnknownMapper implements KeyMapper {
     @Override
-    public int setKeyAtMapper(int keyCode) {
+    public int mapKey(int keyCode) {
         return keyCode;
     }
 }

@@ -7,7 +7,7 @@ import rs.core.hw.KeyMapper;
 public class V5000Mapper implements KeyMapper {
 
     @Override
-    public int setKeyAtMapper(int keyCode) {
+    public int mapKey(int keyCode) {
         // The code remapping depends on the API level: from 21 on, three codes change; below 21,
         // only key 11 does.
         if(Build.VERSION.SDK_INT >= 21) {

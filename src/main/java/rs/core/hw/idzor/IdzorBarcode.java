@@ -30,7 +30,7 @@ public class IdzorBarcode extends BarcodeReader {
     public IdzorBarcode(Context context) {
         super(context);
         _ctx = context;
-        inflasteBarcodeType();
+        fillBarcodeTypes();
         _sp = PreferenceManager.getDefaultSharedPreferences(context);
         _isOn = _sp.getBoolean(this.getClass().getName() + ".ON", true);
         setEnabled(_isOn);
@@ -38,7 +38,7 @@ public class IdzorBarcode extends BarcodeReader {
         context.registerReceiver(this.DecodeWedgeReceiver, new IntentFilter(SCAN_RESULT_BROADCAST));
     }
 
-    private static void inflasteBarcodeType() {
+    private static void fillBarcodeTypes() {
         typeMap.put(0, "Code 128");
         typeMap.put(1, "Data Matrix");
         typeMap.put(2, "EAN-8");

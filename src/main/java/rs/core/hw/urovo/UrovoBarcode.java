@@ -18,7 +18,7 @@ import rs.core.hw.BarcodeReader;
 public class UrovoBarcode extends BarcodeReader {
 
     private SharedPreferences _sp;
-    private ScanManager _scaner = new ScanManager();
+    private ScanManager _scanner = new ScanManager();
     private boolean _isOn;
     private DeviceCode DECODER;
 
@@ -43,44 +43,44 @@ public class UrovoBarcode extends BarcodeReader {
 
     @Override
     public boolean isSymbologyEnabled(Barcode.BarcodeTypes type) {
-        if (type == null || _scaner == null) return false;
+        if (type == null || _scanner == null) return false;
         switch (type) {
             case azcode:
-                return _scaner.isSymbologyEnabled(Symbology.AZTEC);
+                return _scanner.isSymbologyEnabled(Symbology.AZTEC);
             case qr:
-                return _scaner.isSymbologyEnabled(Symbology.QRCODE);
+                return _scanner.isSymbologyEnabled(Symbology.QRCODE);
             case ean13:
-                return _scaner.isSymbologyEnabled(Symbology.EAN13);
+                return _scanner.isSymbologyEnabled(Symbology.EAN13);
             case gs1Expanded:
-                return _scaner.isSymbologyEnabled(Symbology.GS1_EXP);
+                return _scanner.isSymbologyEnabled(Symbology.GS1_EXP);
             case gs1Limited:
-                return _scaner.isSymbologyEnabled(Symbology.GS1_LIMIT);
+                return _scanner.isSymbologyEnabled(Symbology.GS1_LIMIT);
             case ean8:
-                return _scaner.isSymbologyEnabled(Symbology.EAN8);
+                return _scanner.isSymbologyEnabled(Symbology.EAN8);
             case gs128:
-                return _scaner.isSymbologyEnabled(Symbology.GS1_128);
+                return _scanner.isSymbologyEnabled(Symbology.GS1_128);
             case code39:
-                return _scaner.isSymbologyEnabled(Symbology.CODE39);
+                return _scanner.isSymbologyEnabled(Symbology.CODE39);
             case code93:
-                return _scaner.isSymbologyEnabled(Symbology.CODE93);
+                return _scanner.isSymbologyEnabled(Symbology.CODE93);
             case code128:
-                return _scaner.isSymbologyEnabled(Symbology.CODE128);
+                return _scanner.isSymbologyEnabled(Symbology.CODE128);
             case pdf417:
-                return _scaner.isSymbologyEnabled(Symbology.PDF417);
+                return _scanner.isSymbologyEnabled(Symbology.PDF417);
             case interleaved2of5:
-                return _scaner.isSymbologyEnabled(Symbology.INTERLEAVED25);
+                return _scanner.isSymbologyEnabled(Symbology.INTERLEAVED25);
             case upca:
-                return _scaner.isSymbologyEnabled(Symbology.UPCA);
+                return _scanner.isSymbologyEnabled(Symbology.UPCA);
             case upce:
-                return _scaner.isSymbologyEnabled(Symbology.UPCE);
+                return _scanner.isSymbologyEnabled(Symbology.UPCE);
             case datamatrix:
-                return _scaner.isSymbologyEnabled(Symbology.DATAMATRIX);
+                return _scanner.isSymbologyEnabled(Symbology.DATAMATRIX);
             case maxicode:
-                return _scaner.isSymbologyEnabled(Symbology.MAXICODE);
+                return _scanner.isSymbologyEnabled(Symbology.MAXICODE);
             case micropdf417:
-                return _scaner.isSymbologyEnabled(Symbology.MICROPDF417);
+                return _scanner.isSymbologyEnabled(Symbology.MICROPDF417);
             case msi:
-                return _scaner.isSymbologyEnabled(Symbology.MSI);
+                return _scanner.isSymbologyEnabled(Symbology.MSI);
             default:
                 break;
         }
@@ -89,61 +89,61 @@ public class UrovoBarcode extends BarcodeReader {
 
     @Override
     public void setSymbologyEnabled(Barcode.BarcodeTypes type, boolean state) {
-        if (type == null || _scaner == null) return;
+        if (type == null || _scanner == null) return;
         switch (type) {
             case azcode:
-                _scaner.enableSymbology(Symbology.AZTEC, state);
+                _scanner.enableSymbology(Symbology.AZTEC, state);
                 break;
             case qr:
-                _scaner.enableSymbology(Symbology.QRCODE, state);
+                _scanner.enableSymbology(Symbology.QRCODE, state);
                 break;
             case ean13:
-                _scaner.enableSymbology(Symbology.EAN13, state);
+                _scanner.enableSymbology(Symbology.EAN13, state);
                 break;
             case gs1Expanded:
-                _scaner.enableSymbology(Symbology.GS1_EXP, state);
+                _scanner.enableSymbology(Symbology.GS1_EXP, state);
                 break;
             case gs1Limited:
-                _scaner.enableSymbology(Symbology.GS1_LIMIT, state);
+                _scanner.enableSymbology(Symbology.GS1_LIMIT, state);
                 break;
             case ean8:
-                _scaner.enableSymbology(Symbology.EAN8, state);
+                _scanner.enableSymbology(Symbology.EAN8, state);
                 break;
             case gs128:
-                _scaner.enableSymbology(Symbology.GS1_128, state);
+                _scanner.enableSymbology(Symbology.GS1_128, state);
                 break;
             case code39:
-                _scaner.enableSymbology(Symbology.CODE39, state);
+                _scanner.enableSymbology(Symbology.CODE39, state);
                 break;
             case code93:
-                _scaner.enableSymbology(Symbology.CODE93, state);
+                _scanner.enableSymbology(Symbology.CODE93, state);
                 break;
             case code128:
-                _scaner.enableSymbology(Symbology.CODE128, state);
+                _scanner.enableSymbology(Symbology.CODE128, state);
                 break;
             case pdf417:
-                _scaner.enableSymbology(Symbology.PDF417, state);
+                _scanner.enableSymbology(Symbology.PDF417, state);
                 break;
             case interleaved2of5:
-                _scaner.enableSymbology(Symbology.INTERLEAVED25, state);
+                _scanner.enableSymbology(Symbology.INTERLEAVED25, state);
                 break;
             case upca:
-                _scaner.enableSymbology(Symbology.UPCA, state);
+                _scanner.enableSymbology(Symbology.UPCA, state);
                 break;
             case upce:
-                _scaner.enableSymbology(Symbology.UPCE, state);
+                _scanner.enableSymbology(Symbology.UPCE, state);
                 break;
             case datamatrix:
-                _scaner.enableSymbology(Symbology.DATAMATRIX, state);
+                _scanner.enableSymbology(Symbology.DATAMATRIX, state);
                 break;
             case maxicode:
-                _scaner.enableSymbology(Symbology.MAXICODE, state);
+                _scanner.enableSymbology(Symbology.MAXICODE, state);
                 break;
             case micropdf417:
-                _scaner.enableSymbology(Symbology.MICROPDF417, state);
+                _scanner.enableSymbology(Symbology.MICROPDF417, state);
                 break;
             case msi:
-                _scaner.enableSymbology(Symbology.MSI, state);
+                _scanner.enableSymbology(Symbology.MSI, state);
                 break;
             default:
                 break;
@@ -163,7 +163,7 @@ public class UrovoBarcode extends BarcodeReader {
 
     private void getEngineModule() {
 
-        DECODER = DeviceCode.getDecoder(_scaner.getOutputParameter(7));
+        DECODER = DeviceCode.getDecoder(_scanner.getOutputParameter(7));
     }
 
     @Override
@@ -178,23 +178,23 @@ public class UrovoBarcode extends BarcodeReader {
 
     @Override
     public void setEnabled(boolean value) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (value) {
-                _scaner.openScanner();
-                _scaner.unlockTrigger();
-                _scaner.switchOutputMode(0);
+                _scanner.openScanner();
+                _scanner.unlockTrigger();
+                _scanner.switchOutputMode(0);
             } else {
-                _scaner.stopDecode();
-                _scaner.closeScanner();
-                _scaner.lockTrigger();
+                _scanner.stopDecode();
+                _scanner.closeScanner();
+                _scanner.lockTrigger();
             }
         } else
             if (value) {
-                _scaner.unlockTrigger();
+                _scanner.unlockTrigger();
             } else {
-                _scaner.lockTrigger();
+                _scanner.lockTrigger();
             }
-        Log.d("RSCore", "Requerst " + value + " Scaner " + _scaner.getScannerState() + " button " + _scaner.getTriggerLockState());
+        Log.d("RSCore", "Requerst " + value + " Scaner " + _scanner.getScannerState() + " button " + _scanner.getTriggerLockState());
         _isOn = value;
 
         _sp.edit().putBoolean(this.getClass().getName() + ".ON", _isOn).commit();
@@ -202,12 +202,12 @@ public class UrovoBarcode extends BarcodeReader {
 
     @Override
     public void startScan() {
-        _scaner.startDecode();
+        _scanner.startDecode();
     }
 
     @Override
     public void stopScan() {
-        _scaner.stopDecode();
+        _scanner.stopDecode();
     }
 
     @Override
