@@ -115,9 +115,9 @@ public class AppSettings {
                             } else {
                                 //object
                                 try {
-                                    Object obj2 = annotation.elementClass().newInstance();
-                                    loadFromJson(obj2, obj);
-                                    lst.add(obj2);
+                                    Object element = annotation.elementClass().newInstance();
+                                    loadFromJson(element, obj);
+                                    lst.add(element);
                                 } catch (Exception e) {
                                     Log.e("RSCore", "Instance error", e);
                                 }
@@ -138,7 +138,7 @@ public class AppSettings {
 
     // Builds the stored entry for one field. A null value gives an empty object with no
     // description, options or type.
-    private static JSONObject setValue(Object value, SettingsField field, Context ctx) throws JSONException {
+    private static JSONObject storeValue(Object value, SettingsField field, Context ctx) throws JSONException {
         JSONObject result = new JSONObject();
         if (value == null) {
             return result;
@@ -207,7 +207,7 @@ public class AppSettings {
                     try {
                         field.setAccessible(true);
                         SettingsField sfield = field.getAnnotation(SettingsField.class);
-                        result.put(sfield.name(), setValue(field.get(storage), sfield, ctx));
+                        result.put(sfield.name(), storeValue(field.get(storage), sfield, ctx));
                     } catch (Exception e) {
                         Log.e("RSCore", "Settings error ", e);
                     }
@@ -231,32 +231,32 @@ public class AppSettings {
                 continue;
             }
             EditorInfo ei = (EditorInfo) v.getTag();
-            Field fl = ei.field;
-            Class<?> fType = fl.getType();
+            Field field = ei.field;
+            Class<?> fType = field.getType();
             View editor = ((ViewGroup) v).getChildAt(1);
 
             try {
                 if (Integer.class == fType || int.class == fType) {
                     if (editor instanceof Spinner) {
-                        fl.set(ei.target, (int) ((Spinner) editor).getSelectedItemId());
+                        field.set(ei.target, (int) ((Spinner) editor).getSelectedItemId());
                     } else {
                         // An empty or non-numeric entry makes parseInt throw, which ends the whole
                         // store with false.
-                        fl.set(ei.target, Integer.parseInt(((TextView) editor).getText().toString()));
+                        field.set(ei.target, Integer.parseInt(((TextView) editor).getText().toString()));
                     }
                 } else if (Long.class == fType || long.class == fType) {
-                    fl.set(ei.target, Long.parseLong(((TextView) editor).getText().toString()));
+                    field.set(ei.target, Long.parseLong(((TextView) editor).getText().toString()));
                 } else if (Boolean.class == fType || boolean.class == fType) {
                     // Boolean rows have no second child; the CheckBox is the label at index 0.
                     editor = ((ViewGroup) v).getChildAt(0);
-                    fl.set(ei.target, ((CheckBox) editor).isChecked());
+                    field.set(ei.target, ((CheckBox) editor).isChecked());
                 } else if (String.class.isAssignableFrom(fType)) {
                     // A NotNull string that is blank after trimming stops the store with false
                     // before this field is written.
-                    if (fl.isAnnotationPresent(NotNull.class) && ((TextView) editor).getText().toString().trim().isEmpty()) {
+                    if (field.isAnnotationPresent(NotNull.class) && ((TextView) editor).getText().toString().trim().isEmpty()) {
                         return false;
                     }
-                    fl.set(ei.target, ((TextView) editor).getText().toString());
+                    field.set(ei.target, ((TextView) editor).getText().toString());
                 } else {
                     // Nested object rows recurse; a failure inside makes this call return false.
                     if (editor instanceof ViewGroup && !store((ViewGroup) editor)) {
@@ -264,7 +264,7 @@ public class AppSettings {
                     }
                 }
             } catch (Exception e) {
-                Log.e("RSCore", "Error while reading " + ei.target.getClass().getName() + "." + fl.getName() + " from " + editor, e);
+                Log.e("RSCore", "Error while reading " + ei.target.getClass().getName() + "." + field.getName() + " from " + editor, e);
                 return false;
             }
         }
@@ -297,7 +297,7 @@ public class AppSettings {
 
         // This list's add keeps fields sorted by ascending order(); a field goes after existing
         // ones with the same order, so ties keep declaration order, subclass fields first.
-        List<Field> FIELDS = new ArrayList<Field>() {
+        List<Field> fields = new ArrayList<Field>() {
 
             @Override
             public boolean add(Field value) {
@@ -322,20 +322,20 @@ public class AppSettings {
                     continue;
                 }
 
-                FIELDS.add(field);
+                fields.add(field);
             }
         }
 
-        for (Field field : FIELDS) {
+        for (Field field : fields) {
             try {
-                SettingsField annotaion = field.getAnnotation(SettingsField.class);
+                SettingsField annotation = field.getAnnotation(SettingsField.class);
 
-                if (annotaion.hidden()) {
+                if (annotation.hidden()) {
                     continue;
                 }
 
                 // Empty options are treated as an empty JSON object.
-                JSONObject options = new JSONObject(annotaion.options().isEmpty() ? " {}" : annotaion.options());
+                JSONObject options = new JSONObject(annotation.options().isEmpty() ? " {}" : annotation.options());
 
                 field.setAccessible(true);
 
@@ -392,14 +392,14 @@ public class AppSettings {
                     ((EditText) editor).setText((String) field.get(target));
                     // The type is applied after "readonly", so a password, pin, uri or email type
                     // replaces the TYPE_NULL input.
-                    if (!annotaion.type().isEmpty()) {
-                        if ("password".equals(annotaion.type())) {
+                    if (!annotation.type().isEmpty()) {
+                        if ("password".equals(annotation.type())) {
                             ((EditText) editor).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-                        } else if ("pin".equals(annotaion.type())) {
+                        } else if ("pin".equals(annotation.type())) {
                             ((EditText) editor).setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
-                        } else if ("uri".equals(annotaion.type())) {
+                        } else if ("uri".equals(annotation.type())) {
                             ((EditText) editor).setInputType(InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT);
-                        } else if ("email".equals(annotaion.type())) {
+                        } else if ("email".equals(annotation.type())) {
                             ((EditText) editor).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
                         }
                     }
@@ -429,28 +429,28 @@ public class AppSettings {
                     Object subTarget = field.get(target);
                     bind(subTarget, (ViewGroup) editor, indentation + 4);
                     editor.setVisibility(View.GONE);
-                    final View holder2 = editor;
+                    final View subPanel = editor;
                     label.setBackgroundColor(0xff3aff57);
                     label.setTextSize(20);
                     label.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (holder2.getVisibility() == View.VISIBLE) {
-                                holder2.setVisibility(View.GONE);
+                            if (subPanel.getVisibility() == View.VISIBLE) {
+                                subPanel.setVisibility(View.GONE);
                             } else {
-                                holder2.setVisibility(View.VISIBLE);
+                                subPanel.setVisibility(View.VISIBLE);
                             }
                         }
                     });
                 }
 
                 // Label text comes from descrId first, then description, then the setting name.
-                if (annotaion.descrId() != 0) {
-                    label.setText(annotaion.descrId());
-                } else if (annotaion.description().isEmpty()) {
-                    label.setText(annotaion.name());
+                if (annotation.descrId() != 0) {
+                    label.setText(annotation.descrId());
+                } else if (annotation.description().isEmpty()) {
+                    label.setText(annotation.name());
                 } else {
-                    label.setText(annotaion.description());
+                    label.setText(annotation.description());
                 }
 
                 label.setPadding(6, 6, 6, 6);
