@@ -76,120 +76,120 @@ public class DecoderService extends Service {
 		}
 
 		@Override
-		public int getLength(int value) {
+		public int setExposureMode(int value) {
 			exposure = value;
 			return 0;
 		}
 
 		@Override
-		public int getFrameCount(int value) {
+		public int setLightMode(int value) {
 			lightMode = value;
 			return 0;
 		}
 
 		@Override
-		public int getPlaneSize(int symbologyId) {
+		public int enableSymbology(int symbologyId) {
 			enabledSymbologies.add(symbologyId);
 			return symbologyId >= 0 ? 0 : -1;
 		}
 
 		@Override
-		public int getStride(int symbologyId) {
+		public int disableSymbology(int symbologyId) {
 			enabledSymbologies.remove(symbologyId);
 			return symbologyId >= 0 ? 0 : -1;
 		}
 
 		@Override
-		public int getFormat(int symbologyId) {
+		public int setSymbologyDefaults(int symbologyId) {
 			return 0;
 		}
 
 		@Override
-		public int getBitDepth(int symbologyId) {
+		public int getSymbologyMinRange(int symbologyId) {
 			return 0;
 		}
 
 		@Override
-		public int getChannels(int symbologyId) {
+		public int getSymbologyMaxRange(int symbologyId) {
 			return 0;
 		}
 
 		@Override
-		public void getRenderParams(RenderParams params) {
+		public void getImagerProperties(RenderParams params) {
 		}
 
 		@Override
-		public int getQuality(int templateId) {
+		public int setOCRTemplates(int templateId) {
 			return 0;
 		}
 
 		@Override
-		public int feedData(int templateId, byte[] data) {
+		public int setOCRUserTemplate(int templateId, byte[] data) {
 			return 0;
 		}
 
 		@Override
-		public int decodeFrame(InputData config, boolean single) {
+		public int getSymbologyConfig(InputData config, boolean single) {
 			return 0;
 		}
 
 		@Override
-		public int decodeInput(InputData config) {
+		public int setSymbologyConfig(InputData config) {
 			return 0;
 		}
 
 		@Override
-		public int submitImage(ImageData configs) {
+		public int setSymbologyConfigs(ImageData configs) {
 			return configs.entries.size();
 		}
 
 		@Override
-		public int getVersion() {
+		public int getMaxMessageSize() {
 			return MAX_MESSAGE_SIZE;
 		}
 
 		@Override
-		public int getWidth() {
+		public int getEngineID() {
 			return ENGINE_ID;
 		}
 
 		@Override
-		public String getVendor() {
+		public String getDecoderRevision() {
 			return REVISION;
 		}
 
 		@Override
-		public String getSerial() {
+		public String getSecondaryDecoderRevision() {
 			return REVISION;
 		}
 
 		@Override
-		public String getPath() {
+		public String getControlLogicRevision() {
 			return REVISION;
 		}
 
 		@Override
-		public String getLabel() {
+		public String getDecThreadsRevision() {
 			return REVISION;
 		}
 
 		@Override
-		public String getTag() {
+		public String getScanDriverRevision() {
 			return REVISION;
 		}
 
 		@Override
-		public int getMode() {
+		public int getPSOCMajorRev() {
 			return 1;
 		}
 
 		@Override
-		public int getState() {
+		public int getPSOCMinorRev() {
 			return 0;
 		}
 
 		@Override
-		public int fetchStreamInfo(StreamInfo out) {
+		public int getCenteringWindowLimits(StreamInfo out) {
 			out.minX = limits.minX;
 			out.maxX = limits.maxX;
 			out.minY = limits.minY;
@@ -202,13 +202,13 @@ public class DecoderService extends Service {
 		}
 
 		@Override
-		public int setDecodeWindow(FrameInfo frame) {
+		public int setDecodeCenteringWindow(FrameInfo frame) {
 			window = frame;
 			return 0;
 		}
 
 		@Override
-		public int setEnabled(boolean enabled) {
+		public int enableDecodeCenteringWindow(boolean enabled) {
 			windowEnabled = enabled;
 			return 0;
 		}

@@ -3,5 +3,5 @@ package com.caltetor.decoderservice;
 import com.decoder.model.types.DecodedFrame;
 
 interface DecoderCallback {
-    void onDecodeComplete(int symbologyOrError, in DecodedFrame frame);
+    void onDecodeComplete(int errorCode, in DecodedFrame frame);
 }

@@ -48,7 +48,7 @@ public class BarcodeManager {
 	
     private String packageName;
     private IDecoderService decoderService;
-    private SymConfigActivityOpeartor symConfigOperator = null;
+    private SymConfigActivityOperator symConfigOperator = null;
 
 	public BarcodeManager(Context context, OnEngineStatus engineStatusListener) {
 		Log.e("BarcodeManager", "Success: DecodeManager()");
@@ -64,7 +64,7 @@ public class BarcodeManager {
 
 		this.engineStatusListener = engineStatusListener;
 		
-		symConfigOperator = new SymConfigActivityOpeartor();
+		symConfigOperator = new SymConfigActivityOperator();
 		
 		Intent intent = null;
 		// A package name containing "mwedge" picks the STARTSERVICE action. Every other package
@@ -225,7 +225,7 @@ public class BarcodeManager {
 	
 	public int setExposureMode(int exposureSetting) throws RemoteException {
 		if (decoderService != null) {
-			return decoderService.getLength(exposureSetting);
+			return decoderService.setExposureMode(exposureSetting);
 		} 
 
 		return -1;
@@ -322,7 +322,7 @@ public class BarcodeManager {
 		public int setLightMode(int lightMode) throws RemoteException {
 			
 			if (decoderService != null) {
-				return decoderService.getFrameCount(lightMode);
+				return decoderService.setLightMode(lightMode);
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -336,7 +336,7 @@ public class BarcodeManager {
 		public int enableSymbology(int symbologyId) throws RemoteException {
 
 			if (decoderService != null) {
-				return decoderService.getPlaneSize(symbologyId);
+				return decoderService.enableSymbology(symbologyId);
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -345,7 +345,7 @@ public class BarcodeManager {
 
 		public int disableSymbology(int symbologyId) throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.getStride(symbologyId);
+				return decoderService.disableSymbology(symbologyId);
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -354,7 +354,7 @@ public class BarcodeManager {
 		
 		public int setSymbologyDefaults(int symbologyId) throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.getFormat(symbologyId);
+				return decoderService.setSymbologyDefaults(symbologyId);
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -365,12 +365,12 @@ public class BarcodeManager {
 		 * Unlike its siblings, this method calls the service without a null check.
 		 */
 		public int getSymbologyMinRange(int symbologyId) throws RemoteException {
-			return decoderService.getBitDepth(symbologyId);
+			return decoderService.getSymbologyMinRange(symbologyId);
 		}
 		
 		public int getSymbologyMaxRange(int symbologyId) throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.getChannels(symbologyId);
+				return decoderService.getSymbologyMaxRange(symbologyId);
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -380,7 +380,7 @@ public class BarcodeManager {
 		public int getImagerProperties(RenderParams renderParams) throws RemoteException { 
 
 			if (decoderService != null) {
-				decoderService.getRenderParams(renderParams);
+				decoderService.getImagerProperties(renderParams);
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 			}
@@ -389,7 +389,7 @@ public class BarcodeManager {
 		
 		public int setOCRTemplates(int templateId) throws RemoteException { 
 			if (decoderService != null) {
-				return decoderService.getQuality(templateId);
+				return decoderService.setOCRTemplates(templateId);
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -398,7 +398,7 @@ public class BarcodeManager {
 		
 		public int setOCRUserTemplate(int userTemplateId, byte[] data) throws RemoteException { 
 			if (decoderService != null) {
-				return decoderService.feedData(userTemplateId, data);
+				return decoderService.setOCRUserTemplate(userTemplateId, data);
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -407,7 +407,7 @@ public class BarcodeManager {
 		
 		public int getSymbologyConfig(InputData symConfig, boolean isSingleSymbol) throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.decodeFrame(symConfig, isSingleSymbol);
+				return decoderService.getSymbologyConfig(symConfig, isSingleSymbol);
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -416,7 +416,7 @@ public class BarcodeManager {
 
 		public int setSymbologyConfig(InputData symConfig) throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.decodeInput(symConfig);
+				return decoderService.setSymbologyConfig(symConfig);
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -428,12 +428,12 @@ public class BarcodeManager {
 		 */
 		public int setSymbologyConfigs(ImageData symConfig) throws RemoteException {
 			Log.i("BarcodeManager", "=========setSymbologyConfigs "+"[symConfig.size = "+symConfig.entries.size()+"]"+"=============");
-			return decoderService.submitImage(symConfig);
+			return decoderService.setSymbologyConfigs(symConfig);
 		}
 		
 	}
 
-	private class SymConfigActivityOpeartor {
+	private class SymConfigActivityOperator {
 		private boolean mbModify = false;
 		
 		public ArrayList<Integer> getAllSymbologyId() {
@@ -452,7 +452,7 @@ public class BarcodeManager {
 			it.putExtra("ConfigureFileName", context.getPackageName());
 			it.putExtra("MODIFY", mbModify);
 			
-			String strPname = getProcessNameByid(android.os.Process.myPid());
+			String strPname = getProcessNameById(android.os.Process.myPid());
 
 			it.putExtra("processname", strPname);
 			
@@ -473,12 +473,12 @@ public class BarcodeManager {
 		/**
 		 * Returns null when no running process matches the pid.
 		 */
-		private String getProcessNameByid(int Id) {
+		private String getProcessNameById(int pid) {
 			String strPname = null;
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<RunningAppProcessInfo> infos = am.getRunningAppProcesses();
 			for (RunningAppProcessInfo info : infos) {
-				if (info.pid == Id) {
+				if (info.pid == pid) {
 					strPname = info.processName;
 					break;
 				}
@@ -492,7 +492,7 @@ public class BarcodeManager {
 	@SuppressLint("UseSparseArrays")
 	private class Device {
 		
-		private boolean issuc = false;
+		private boolean soundsLoaded = false;
 
 		private HashMap<Integer, Integer> mSoundPoolMap;
 		private SoundPool mSoundPool;
@@ -575,15 +575,15 @@ public class BarcodeManager {
 
 	        // Sound ids are looked up by name in the host app's R.raw. A result of 0 means the
 	        // sound was not found, and both sounds must be present to enable playback.
-	        int success = getResourseIdByName(context.getPackageName(), "raw", "success");
-	        int fail = getResourseIdByName(context.getPackageName(), "raw", "fail"); 
+	        int success = getResourceIdByName(context.getPackageName(), "raw", "success");
+	        int fail = getResourceIdByName(context.getPackageName(), "raw", "fail"); 
 	        
 	        if (success > 0 && fail > 0) {
-	        	issuc = true;
+	        	soundsLoaded = true;
 	        	mSoundPoolMap.put(0, mSoundPool.load(context, success, 1));
 	        	mSoundPoolMap.put(1, mSoundPool.load(context, fail, 1));
 	        } else {
-	        	issuc = false;
+	        	soundsLoaded = false;
 	        }
 			
 			IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED); 
@@ -602,7 +602,7 @@ public class BarcodeManager {
 		 */
 		public void playSound(int soundID, int loop) { 	
 			
-			if (!issuc) return;
+			if (!soundsLoaded) return;
 			
 	    	// This is the current music volume as a fraction of the maximum, from 0 to 1. For
 	    	// example, 7 out of 15 gives 0.47.
@@ -613,12 +613,12 @@ public class BarcodeManager {
 	        }
 		}
 		
-		private int getResourseIdByName(String packagetName, String className , String name) { 
+		private int getResourceIdByName(String packageName, String className , String name) { 
 		       Class r = null; 
 		       int id = 0; 
 
 		       try { 
-		             Class[] clz = Class.forName(packagetName + ".R").getClasses();
+		             Class[] clz = Class.forName(packageName + ".R").getClasses();
 		             for(int i=0; i<clz.length; i++) {
 		            	 // Nested R classes are named like pkg.R$raw, so [1] is the inner class
 		            	 // name.
@@ -632,7 +632,7 @@ public class BarcodeManager {
 		             if (r != null) {
 		            	  id = r.getField(name).getInt(r); 
 		             } else {
-		  		       Class R_raw = Class.forName(packagetName + ".R$raw");
+		  		       Class R_raw = Class.forName(packageName + ".R$raw");
 		  		       if (R_raw != null) {
 		  		    	   id = R_raw.getField(name).getInt(R_raw);
 		  		       }
@@ -686,7 +686,7 @@ public class BarcodeManager {
 				
 		public int getMaxMessageSize() throws RemoteException {  
 			if (decoderService != null) {
-				return decoderService.getVersion();
+				return decoderService.getMaxMessageSize();
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -695,7 +695,7 @@ public class BarcodeManager {
 	
 		public int getEngineID() throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.getWidth();
+				return decoderService.getEngineID();
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -704,7 +704,7 @@ public class BarcodeManager {
 		
 		public String getDecoderRevision() throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.getVendor();
+				return decoderService.getDecoderRevision();
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return null;
@@ -712,9 +712,9 @@ public class BarcodeManager {
 		}
 
 		
-		public String SecondaryDecoderRevision() throws RemoteException {
+		public String getSecondaryDecoderRevision() throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.getSerial();
+				return decoderService.getSecondaryDecoderRevision();
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return null;
@@ -723,7 +723,7 @@ public class BarcodeManager {
 		
 		public String getControlLogicRevision() throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.getPath();
+				return decoderService.getControlLogicRevision();
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return null;
@@ -732,7 +732,7 @@ public class BarcodeManager {
 		
 		public String getDecThreadsRevision() throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.getLabel();
+				return decoderService.getDecThreadsRevision();
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return null;
@@ -741,7 +741,7 @@ public class BarcodeManager {
 		
 		public String getScanDriverRevision() throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.getTag();
+				return decoderService.getScanDriverRevision();
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return null;
@@ -750,7 +750,7 @@ public class BarcodeManager {
 		
 		public int getPSOCMajorRev() throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.getMode();
+				return decoderService.getPSOCMajorRev();
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -759,7 +759,7 @@ public class BarcodeManager {
 		
 		public int getPSOCMinorRev() throws RemoteException {
 			if (decoderService != null) {
-				return decoderService.getState();
+				return decoderService.getPSOCMinorRev();
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -770,7 +770,7 @@ public class BarcodeManager {
 		public int getCenteringWindowLimits(StreamInfo returnValue) throws RemoteException {
 
 				if (decoderService != null) {
-					return decoderService.fetchStreamInfo(returnValue);
+					return decoderService.getCenteringWindowLimits(returnValue);
 				} else {
 					Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 					return -1;
@@ -780,7 +780,7 @@ public class BarcodeManager {
 		public int setDecodeCenteringWindow(FrameInfo frame) throws RemoteException {
 
 			if (decoderService != null) {
-				return decoderService.setDecodeWindow(frame); 
+				return decoderService.setDecodeCenteringWindow(frame); 
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -790,7 +790,7 @@ public class BarcodeManager {
 		public int enableDecodeCenteringWindow(boolean enabled) throws RemoteException {
 			
 			if (decoderService != null) {
-				return decoderService.setEnabled(enabled);
+				return decoderService.enableDecodeCenteringWindow(enabled);
 			} else {
 				Log.i("BarcodeManager", "=========Error:mDecoderService is null=============");
 				return -1;
@@ -801,15 +801,15 @@ public class BarcodeManager {
 	private DecoderCallback.Stub decodeListener = new DecoderCallback.Stub() {
 
 		@Override
-		public void onDecodeComplete(int symbology, DecodedFrame obj) throws RemoteException {
+		public void onDecodeComplete(int errorCode, DecodedFrame frame) throws RemoteException {
 			
 			// A non-zero value here is handled as an error code. It is broadcast, then the
 			// listener gets scanResult(false, null), so a listener must accept a null result.
-			if (symbology != 0) {	
+			if (errorCode != 0) {	
 				
-				Log.e("BarcodeManager", "sendFailedBroadcast"+symbology);
+				Log.e("BarcodeManager", "sendFailedBroadcast"+errorCode);
 				Intent failIntent = new Intent("com.caltetor.intent.action.logging_decode_failed");
-				failIntent.putExtra("errorCode", symbology);
+				failIntent.putExtra("errorCode", errorCode);
 				context.sendBroadcast(failIntent);
 
 				if (BarcodeManager.this.engineStatusListener != null) {
@@ -828,22 +828,22 @@ public class BarcodeManager {
 				Log.e("BarcodeManager", " getBarcodeByteData returns null");
 				barcodeData = "";
 			} else {
-				// Each candidate encoding gets a score in greaded[0..4], and the highest score
+				// Each candidate encoding gets a score in scores[0..4], and the highest score
 				// picks the charset. Index 0 is GB18030, 1 is ASCII, 2 is UTF-8, 3 is a two-byte
 				// byte-order mark and 4 is Shift_JIS.
 				CharFrequencyTable cft = new CharFrequencyTable();
-				float tempscor = 1;
+				float score = 1;
 				int amcount = 0, encod = 0;
 				float total = 1, count = 1;
 				
-				int[] greaded = new int[5];
+				int[] scores = new int[5];
 				int bytelen = bytedata.length;
 
 				// GB18030 ==> 0
 				for (int i = 0; i < bytelen  - 1; i++) {
 					
 					if (bytedata[i] < 0) {
-						tempscor++;
+						score++;
 						// In signed bytes, -95..-9 is 0xA1..0xF7 and -95..-2 is 0xA1..0xFE.
 						// Subtracting 0xA1 turns the pair into a row and column of frequencies
 						// starting at 0.
@@ -867,23 +867,23 @@ public class BarcodeManager {
 				}
 				// Both terms are ratios weighted by 50. The first is the share of high bytes that
 				// form valid pairs, and the second is the average frequency weight per pair.
-				// Because total, count and tempscor all start at 1, the division never hits zero.
-				greaded[0] = (int)((float)total / tempscor * 50 + (float)amcount / count * 50);
+				// Because total, count and score all start at 1, the division never hits zero.
+				scores[0] = (int)((float)total / score * 50 + (float)amcount / count * 50);
 				
 				
 				// Ascii ==> 1
-				tempscor = 70;
+				score = 70;
 				bytelen = bytedata.length;
 				for (int i = 0; i < bytelen; i++) {
 					if (bytedata[i] < 0 || bytedata[i] == 27) {
-						tempscor -= 5;
+						score -= 5;
 					}
 				}
-				greaded[1] = (int)(tempscor);
+				scores[1] = (int)(score);
 
 				
 				// UTF-8 ==> 2
-				tempscor = 0;
+				score = 0;
 				amcount = 0;
 				encod = 0;
 				bytelen = bytedata.length;
@@ -909,30 +909,30 @@ public class BarcodeManager {
 				// encod 6 out of 6 non-ASCII bytes gives 100. Input that is all ASCII scores 0, so
 				// UTF-8 is never chosen for it.
 				if (amcount != bytelen) { 
-					tempscor = (int)(100 * ((float)encod / (bytelen - amcount)));
+					score = (int)(100 * ((float)encod / (bytelen - amcount)));
 				} else {
-					tempscor = 0;
+					score = 0;
 				}
 				// UTF-8 only wins when nearly every high byte fits: more than 98, or more than 95
 				// when there are over 30 sequence bytes.
-				if (tempscor > 98 || (tempscor > 95 && encod > 30)) {
-					greaded[2] = (int)tempscor;
+				if (score > 98 || (score > 95 && encod > 30)) {
+					scores[2] = (int)score;
 				} else {
-					greaded[2] = 0;
+					scores[2] = 0;
 				}
 
 
 				// UNICODE ==> 3
 				if (bytedata.length >= 2 && (((-2 == bytedata[0]) && (-1 == bytedata[1])) || ((-1 == bytedata[0]) && (-2 == bytedata[1])))) {
-					tempscor = 100;
+					score = 100;
 				} else {
-					tempscor = 0;
+					score = 0;
 				}
-				greaded[3] = (int)tempscor;
+				scores[3] = (int)score;
 
 
 				// Shift_JIS ==> 4
-				tempscor = 1;
+				score = 1;
 				count = 1;
 				total = 1;
 				amcount = 0;
@@ -940,7 +940,7 @@ public class BarcodeManager {
 				bytelen = bytedata.length;
 				for (int i = 0; i < bytelen - 1; i++) {
 					if (bytedata[i] < 0) {
-						tempscor++;
+						score++;
 						
 						// This first branch is the same GB-range pair test as the GB18030 pass,
 						// applied against the same table.
@@ -977,7 +977,7 @@ public class BarcodeManager {
 				}
 				// This uses the same form as the GB18030 score minus 1, so GB18030 wins when the
 				// two tie.
-				greaded[4] = (int) ((float)total / tempscor * 50 + 50 * ((float)amcount / count)) - 1;
+				scores[4] = (int) ((float)total / score * 50 + 50 * ((float)amcount / count)) - 1;
 							
 				// index starts at 1, but a best score of 50 or less, including all zeros, falls
 				// back to index 0 (GB18030).
@@ -985,9 +985,9 @@ public class BarcodeManager {
 				int max = 0;
 				for (int i = 0; i < 5; i++) 
 				{
-					if (max < greaded[i]) 
+					if (max < scores[i]) 
 					{
-						max = greaded[i];
+						max = scores[i];
 						index = i;
 					}
 				}
@@ -1011,15 +1011,15 @@ public class BarcodeManager {
 			}
 			
 			if (BarcodeManager.this.engineStatusListener != null) {
-				// The decoded text is written back into obj as well as copied into the ScanResult.
-				obj.result = barcodeData;
+				// The decoded text is written back into frame as well as copied into the ScanResult.
+				frame.result = barcodeData;
 				
 				BarcodeManager.ScanResult scanResult = new BarcodeManager.ScanResult();
-				scanResult.aimid = obj.aimid;
-				scanResult.aim_modifier = obj.aim_modifier;
+				scanResult.aimid = frame.aimid;
+				scanResult.aim_modifier = frame.aim_modifier;
 				scanResult.result = barcodeData;
-				scanResult.codeid = obj.codeid;
-				scanResult.len = obj.len;
+				scanResult.codeid = frame.codeid;
+				scanResult.len = frame.len;
 				
 				BarcodeManager.this.engineStatusListener.scanResult(true, scanResult );
 			}
@@ -1027,7 +1027,7 @@ public class BarcodeManager {
 	};
 
 	/**
-	 * Maps public symbology ids onto internal ids by band. For example, 0x105 gives 1, 0x207 gives
+	 * Maps public errorCode ids onto internal ids by band. For example, 0x105 gives 1, 0x207 gives
 	 * (7-3)/2 = 2, 0x338 gives (0x38-2)/3 = 18, and 0x439 gives (0x39-1)/4 = 14. Any id outside
 	 * the listed ranges gives -1, which is still passed on to the service.
 	 */

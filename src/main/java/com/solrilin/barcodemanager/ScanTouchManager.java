@@ -3,6 +3,7 @@ package com.solrilin.barcodemanager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
@@ -20,17 +21,17 @@ import java.io.InputStream;
  */
 public class ScanTouchManager extends ImageView {
 	
-	private WindowManager windowManager = (WindowManager) getContext().getApplicationContext().getSystemService("window");
+	private WindowManager windowManager = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
 	private WindowManager.LayoutParams layoutParams = null;
 	private float startX;
 	private float startY;
 	private float downRawX;
 	private float downRawYAdjusted;
-	boolean longPressed;// 抬起500毫秒后置为true，进入渐隐状态
+	boolean fadingOut;// 抬起500毫秒后置为true，进入渐隐状态
 
 	private View.OnClickListener clickListener;
-	private Thread longThread;// 抬起后的渐隐线程
+	private Thread fadeOutThread;// 抬起后的渐隐线程
 
 	private int alphaLevel = 100;// 当前的透明度
 	
@@ -43,7 +44,7 @@ public class ScanTouchManager extends ImageView {
 	
 	Handler handler = new Handler() {
 		@Override
-		public final void handleMessage(android.os.Message msg) {
+		public final void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// Fade-in adds 50 per step every 100 ms, capped at 255; from 100 it takes 4 steps to
 			// reach 255.
@@ -54,7 +55,7 @@ public class ScanTouchManager extends ImageView {
 				}
 				setAlpha(alphaLevel);// view透明度
 				invalidate();
-				if (!longPressed && alphaLevel < 255) // 未进入渐隐状态时继续渐显
+				if (!fadingOut && alphaLevel < 255) // 未进入渐隐状态时继续渐显
 				{
 					handler.sendEmptyMessageDelayed(1, 100);
 				}
@@ -67,7 +68,7 @@ public class ScanTouchManager extends ImageView {
 				}
 				setAlpha(alphaLevel);// view透明度
 				invalidate();
-				if (longPressed && alphaLevel > 100) // 渐隐状态时继续渐隐
+				if (fadingOut && alphaLevel > 100) // 渐隐状态时继续渐隐
 				{
 					handler.sendEmptyMessageDelayed(0, 100);
 				}
@@ -88,9 +89,9 @@ public class ScanTouchManager extends ImageView {
         switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// A press within 500 ms of the last release stops that release's fade-out.
-			if (longThread != null)
-				longThread.interrupt();
-			longPressed = false;
+			if (fadeOutThread != null)
+				fadeOutThread.interrupt();
+			fadingOut = false;
 			handler.sendEmptyMessage(1);// 渐显handler
 			startX = event.getX();
 			startY = event.getY();
@@ -101,22 +102,22 @@ public class ScanTouchManager extends ImageView {
                     + startY);
             break;
 		// On release the window is moved to the final point, then after 500 ms a background thread
-		// sets longPressed and starts the fade-out; the flag also stops any fade-in still running.
+		// sets fadingOut and starts the fade-out; the flag also stops any fade-in still running.
 		case MotionEvent.ACTION_UP:
 			updateLayoutPosition();
-			longThread = new Thread() {
+			fadeOutThread = new Thread() {
 				@Override
 				public final void run() {
 					super.run();
 					try {
 						Thread.sleep(500);
-						longPressed = true;
+						fadingOut = true;
 						handler.sendEmptyMessage(0);
 					} catch (Exception e) {
 					}
 				}
 			};
-			longThread.start();
+			fadeOutThread.start();
 			startY = startX = 0;
 			// 此处添加一个点击事件
 			if (Math.abs(rawX - downRawX) < 5.0f && Math.abs(rawYAdjusted - downRawYAdjusted) < 5.0f) {
@@ -161,8 +162,8 @@ public class ScanTouchManager extends ImageView {
 		setAlpha(100);// 设置view的透明度
 
         // Setting these fields replaces the values of the params object passed to the constructor.
-        layoutParams.type = 2002;// 系统级窗口
-        layoutParams.format = 1;// 窗口透明
+        layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;// 系统级窗口
+        layoutParams.format = PixelFormat.RGBA_8888;// 窗口透明
 		//设置窗口焦点
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;// 失去焦点
